@@ -1,3 +1,5 @@
+@file:JvmName("ContextUtilsKt")
+
 package se.zalvanix.unified
 
 import android.Manifest

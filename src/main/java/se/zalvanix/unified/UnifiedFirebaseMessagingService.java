@@ -54,7 +54,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
-        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, valueOf, passed_message, pIntent, "se.zalvanix.weblinkunified.chat_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat, false, 32, null);
+        Notification.Builder builder = notificationHelper.buildNotification(valueOf, passed_message, pIntent, "se.zalvanix.weblinkunified.chat_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat, false);
         NotificationHelper notificationHelper2 = this.notificationHelper;
         if (notificationHelper2 != null) {
             // Each sender gets its own notification ID. For example, pbx_user_id 7 gives ID 112,
@@ -125,7 +125,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
-        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, str, content, pIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false, 32, null);
+        Notification.Builder builder = notificationHelper.buildNotification(str, content, pIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
         NotificationHelper notificationHelper2 = this.notificationHelper;
         if (notificationHelper2 != null) {
             notificationHelper2.notify(builder, 108);
@@ -234,7 +234,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             }
             String title = getString(R.string.notification_action_profile_changed_title);
             Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.notification_action_profile_changed_title)");
-            Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, profile_name, pIntent, "se.zalvanix.weblinkunified.profile_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_event_black_24dp : R.drawable.ic_png_event_available, false, 32, null);
+            Notification.Builder builder = notificationHelper.buildNotification(title, profile_name, pIntent, "se.zalvanix.weblinkunified.profile_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_event_black_24dp : R.drawable.ic_png_event_available, false);
             NotificationHelper notificationHelper2 = this.notificationHelper;
             if (notificationHelper2 != null) {
                 notificationHelper2.notify(builder, 104);
@@ -261,7 +261,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
-        Notification.Builder builder = NotificationHelper.buildNotification$default(notificationHelper, title, content, pIntent, "se.zalvanix.weblinkunified.voicemail_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail, false, 32, null);
+        Notification.Builder builder = notificationHelper.buildNotification(title, content, pIntent, "se.zalvanix.weblinkunified.voicemail_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail, false);
         NotificationHelper notificationHelper2 = this.notificationHelper;
         if (notificationHelper2 != null) {
             notificationHelper2.notify(builder, 107);

@@ -16,7 +16,7 @@ import se.zalvanix.unified.model.UserInfo
  * rather than throwing.
  */
 class ApiHelper private constructor(context: Context, baseUrl: String, preferences: SharedPreferences) {
-  companion object {
+  companion object FACTORY {
     /**
      * The held context outlives callers, so passing an application context avoids keeping an
      * activity alive.

@@ -179,9 +179,9 @@ public final class GeofenceStore {
         // override is cleared.
         if (!StringsKt.isBlank(profileId)) {
             if (sync) {
-                ApiHelper.FACTORY.getInstance(this.appContext, "api.service.example", this.prefs).setOverride(profileId);
+                ApiHelper.FACTORY.getOrCreate(this.appContext, "api.service.example", this.prefs).setOverride(profileId);
             } else {
-                ApiHelper.FACTORY.getInstance(this.appContext, "api.service.example", this.prefs).clearOverride();
+                ApiHelper.FACTORY.getOrCreate(this.appContext, "api.service.example", this.prefs).clearOverride();
             }
         }
     }

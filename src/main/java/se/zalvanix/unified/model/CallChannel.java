@@ -1,6 +1,6 @@
 package se.zalvanix.unified.model;
 
-import j.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public final class CallChannel {
     private final String accountId;
 
     public CallChannel(final JSONObject jsonObject) {
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
 
         Object opt;
         String obj;

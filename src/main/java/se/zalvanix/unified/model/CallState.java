@@ -1,8 +1,8 @@
 package se.zalvanix.unified.model;
 
-import j.a0.d.g_2;
-import j.a0.d.i_2;
-import j.v.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,8 +56,8 @@ public final class CallState {
      * or "atxfer" is not an object.
      */
     public CallState(final String callId, final JSONObject jsonObject) throws JSONException {
-        i_2.e(callId, "callId");
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         this.callId = callId;
 
         Object opt;
@@ -129,7 +129,7 @@ public final class CallState {
                 final int nextIndex = index + 1;
                 final List<CallChannel> channels = this.channels;
                 final JSONObject channelObject = localArray.getJSONObject(index);
-                i_2.d(channelObject, "localArray.getJSONObject(i)");
+                Intrinsics.checkNotNullExpressionValue(channelObject, "localArray.getJSONObject(i)");
                 channels.add(new CallChannel(channelObject));
                 if (nextIndex >= length) {
                     break;
@@ -141,7 +141,7 @@ public final class CallState {
             // No break: when several channels are in state CODE_6, the last one wins. If none is,
             // the defaults CODE_0, "" and -1 stay in place.
             for (final CallChannel callChannel : this.channels) {
-                if (i_2.a(callChannel.getState(), CallState.CODE_6)) {
+                if (Intrinsics.areEqual(callChannel.getState(), CallState.CODE_6)) {
                     this.setChannelId(callChannel.getId());
                     this.setState(callChannel.getState());
                     this.setAccountId(callChannel.getAccountId());
@@ -168,21 +168,21 @@ public final class CallState {
                 // up by index; an entry without "name" leaves remoteNames shorter than
                 // remoteNumbers.
                 final Iterator<String> keys = remoteObject.keys();
-                i_2.d(keys, "remoteObject.keys()");
+                Intrinsics.checkNotNullExpressionValue(keys, "remoteObject.keys()");
                 while (keys.hasNext()) {
                     final String key = keys.next();
                     final List<String> list;
                     final Object value;
-                    if (i_2.a(key, "number")) {
+                    if (Intrinsics.areEqual(key, "number")) {
                         list = remoteNumbers;
                         value = remoteObject.opt(key);
-                    } else if (i_2.a(key, "name")) {
+                    } else if (Intrinsics.areEqual(key, "name")) {
                         list = remoteNames;
                         value = remoteObject.opt(key);
                     } else {
                         // Both pbx_user_id and pbx_contact_id go into remoteUserIds, so one remote
                         // entry can add two ids. Other keys are skipped.
-                        if (!i_2.a(key, "pbx_user_id") && !i_2.a(key, "pbx_contact_id")) {
+                        if (!Intrinsics.areEqual(key, "pbx_user_id") && !Intrinsics.areEqual(key, "pbx_contact_id")) {
                             continue;
                         }
                         list = remoteUserIds;
@@ -233,14 +233,12 @@ public final class CallState {
      * Joins with ", ", e.g. ["Ann", "Bo"] gives "Ann, Bo"; an empty list gives "".
      */
     public final String getRemoteNamesJoined() {
-        return h_2.z(remoteNames,
+        return CollectionsKt.joinToString(remoteNames,
                 ", ",
-                null,
-                null,
-                0,
-                null,
-                null,
-                62,
+                "",
+                "",
+                -1,
+                "...",
                 null);
     }
 
@@ -249,14 +247,12 @@ public final class CallState {
     }
 
     public final String getRemoteNumbersJoined() {
-        return h_2.z(remoteNumbers,
+        return CollectionsKt.joinToString(remoteNumbers,
                 ", ",
-                null,
-                null,
-                0,
-                null,
-                null,
-                62,
+                "",
+                "",
+                -1,
+                "...",
                 null);
     }
 
@@ -281,17 +277,17 @@ public final class CallState {
     }
 
     public final void setChannelId(final String channelId) {
-        i_2.e(channelId, "<set-?>");
+        Intrinsics.checkNotNullParameter(channelId, "<set-?>");
         this.channelId = channelId;
     }
 
     public final void setAccountId(final String accountId) {
-        i_2.e(accountId, "<set-?>");
+        Intrinsics.checkNotNullParameter(accountId, "<set-?>");
         this.accountId = accountId;
     }
 
     public final void setState(final String state) {
-        i_2.e(state, "<set-?>");
+        Intrinsics.checkNotNullParameter(state, "<set-?>");
         this.state = state;
     }
 
@@ -304,7 +300,7 @@ public final class CallState {
 
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

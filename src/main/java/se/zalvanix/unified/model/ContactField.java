@@ -1,7 +1,7 @@
 package se.zalvanix.unified.model;
 
-import j.a0.d.g_2;
-import j.a0.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public final class ContactField {
     private final String id;
 
     public ContactField(final JSONObject jsonObject) {
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
 
         Object opt;
         String obj;
@@ -84,7 +84,7 @@ public final class ContactField {
 
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

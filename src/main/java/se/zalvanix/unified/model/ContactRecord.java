@@ -2,8 +2,9 @@ package se.zalvanix.unified.model;
 
 import android.util.Log;
 
-import j.a0.d.i_2;
-import j.u;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class ContactRecord {
     private String name = "";
 
     public ContactRecord(final JSONObject jsonObject) {
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
 
         Object opt;
         String obj;
@@ -38,8 +39,8 @@ public final class ContactRecord {
                     final JSONObject fieldObject = fieldsArray.getJSONObject(index);
                     final ContactField field = new ContactField(fieldObject);
                     // Blank includes whitespace-only names, which are dropped like empty ones.
-                    if (!j.f0.f_2.n(field.getFieldName())) {
-                        if (!j.f0.f_2.n(field.getType()) && ((i_2.a(field.getType(), ContactField.Companion.getNumberType())) || (i_2.a(field.getType(), ContactField.Companion.getMobileType())) || (i_2.a(field.getType(), ContactField.Companion.getWorkType())) || (i_2.a(field.getType(), ContactField.Companion.getHomeType())))) {
+                    if (!StringsKt.isBlank(field.getFieldName())) {
+                        if (!StringsKt.isBlank(field.getType()) && ((Intrinsics.areEqual(field.getType(), ContactField.Companion.getNumberType())) || (Intrinsics.areEqual(field.getType(), ContactField.Companion.getMobileType())) || (Intrinsics.areEqual(field.getType(), ContactField.Companion.getWorkType())) || (Intrinsics.areEqual(field.getType(), ContactField.Companion.getHomeType())))) {
                             fields.add(field);
                         }
                     }
@@ -53,7 +54,7 @@ public final class ContactRecord {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("Contact", "ERROR " + u.a);
+            Log.e("Contact", "ERROR " + Unit.INSTANCE);
         }
     }
 

@@ -1,6 +1,6 @@
 package se.zalvanix.unified.model;
 
-import j.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public final class QueueInfo {
     private boolean selected;
 
     public QueueInfo(final JSONObject jsonObject) {
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
 
         Object opt;
         String obj;

@@ -1,7 +1,7 @@
 package se.zalvanix.unified.model;
 
-import j.a0.d.g_2;
-import j.a0.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public final class UserInfo {
     private String avatarId;
 
     public UserInfo(JSONObject jsonObject) {
-        i_2.e(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         id = "";
         name = "";
         surname = "";
@@ -120,7 +120,7 @@ public final class UserInfo {
     }
 
     public final void setStatus(String status) {
-        i_2.e(status, "<set-?>");
+        Intrinsics.checkNotNullParameter(status, "<set-?>");
         this.status = status;
     }
 
@@ -133,7 +133,7 @@ public final class UserInfo {
 
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
