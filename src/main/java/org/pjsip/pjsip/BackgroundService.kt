@@ -16,7 +16,7 @@ import android.util.Log
  * awake from onCreate until onDestroy.
  */
 open class BackgroundService: Service() {
-    private val logTag = Constants.AppInfo.logPrefix() + BackgroundService::class.java.simpleName
+    private val logTag = SipConstants.tagPrefix() + BackgroundService::class.java.simpleName
     private lateinit var handler: Handler
     private lateinit var workerThread : HandlerThread
     private lateinit var wakeLock : PowerManager.WakeLock

@@ -5,6 +5,7 @@ import org.pjsip.pjsua2.Account
 import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.OnIncomingCallParam
 import org.pjsip.pjsua2.OnRegStateParam
+import org.pjsip.pjsua2.pjsip_inv_state
 import org.pjsip.pjsua2.pjsip_status_code
 import se.zalvanix.unified.removeWhitespace
 import java.util.Locale
@@ -14,7 +15,7 @@ import java.util.Locale
  * call exists.
  */
 class SipAccount(val sipService: SipService, val accountData: SipMessage) : Account() {
-    private val logTag = Constants.AppInfo.logPrefix() + SipAccount::class.java.simpleName
+    private val logTag = SipConstants.tagPrefix() + SipAccount::class.java.simpleName
     private val calls = ArrayList<SipCall>()
     private var primaryCall: SipCall? = null
 
@@ -42,6 +43,11 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
 
     fun getCallCount() : Int {
         return calls.size
+    }
+
+    // Calls still ringing in
+    fun getRingingCallCount(): Int {
+        return calls.count { it.state2 == pjsip_inv_state.PJSIP_INV_STATE_INCOMING }
     }
     fun createAccount()
     {
@@ -109,8 +115,8 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
             var phoneHeader = ""
 
             if (wholeMsg.contains("X-ChannelID") && wholeMsg.contains("X-GUID")) {
-                phoneNumber = removeWhitespace(getValue(wholeMsg,"X-ChannelID"))
-                phoneHeader = removeWhitespace(getValue(wholeMsg,"X-GUID").replace(" ", ""))
+                phoneNumber = getValue(wholeMsg,"X-ChannelID").removeWhitespace()
+                phoneHeader = getValue(wholeMsg,"X-GUID").replace(" ", "").removeWhitespace()
             }
 
             // The call is added before the limit check, so calls.size > 4 means this is the fifth
@@ -135,7 +141,7 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
                 call.answer(callOpParam)
                 sipService.playRingingFeedback()
                 call.callInfo = CallDetails(call.info)
-                sipService.getNotifier()?.notifyIncomingCall(call)
+                sipService.getNotifier()?.onIncomingCall(call.id, call.remoteNumber)
                 sipService.onCallStarted(call)
             } catch (e: Exception) {
                 Log.e(logTag, "Error incoming call: ${e.printStackTrace()}")

@@ -20,7 +20,6 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import m.a.a.b
 import org.pjsip.pjsip.bluetooth.BluetoothAudioRouter
 import org.pjsip.pjsip.call.view.CallActivity
 import org.pjsip.pjsua2.AudDevManager
@@ -37,7 +36,7 @@ import se.zalvanix.unified.NetworkChangeReceiver
 import se.zalvanix.unified.SipSettings
 import se.zalvanix.unified.getConnectionType
 
-class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Listener {
+class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.BluetoothStateListener {
     // Audio and call routing objects
     private var audioManager: AudioManager? = null
     private var ringtone: Ringtone? = null
@@ -84,9 +83,9 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
                 // In Wi-Fi-only mode any non-Wi-Fi connection shuts the stack down; an empty type
                 // is ignored so transient "no connection" events change nothing.
                 if (connectionType != "WIFI"
-                    && connectivity?.getNetworkMode() == "wifi"
+                    && connectivity?.getConnectionMethod() == "wifi"
                 ) {
-                    runTask { stopPjsipStatic() }
+                    post { stopPjsipStatic() }
                 } else {
                     // When the stack is running, re-registering rebinds the account to the new
                     // network instead of rebuilding the endpoint.
@@ -110,18 +109,18 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
 
     override fun onCreate() {
         super.onCreate()
-        runTask { initialize() }
+        post { initialize() }
     }
 
     override fun onDestroy() {
-        runTask { stopPjsipFromService() }
+        post { stopPjsipFromService() }
         networkListener.unregister(this)
-        callController?.release()
+        callController?.unregister()
         super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        runTask { handleAction(intent, this) }
+        post { handleAction(intent, this) }
         // Not sticky: the system will not recreate the service after it is killed, so a start
         // intent is needed to bring SIP back.
         return START_NOT_STICKY
@@ -134,10 +133,10 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
         if (loadNativeLibrary()) {
             createNotificationChannel2()
             initCallController()
-            setCallListener(MediaHandler(this, b.a(this)))
+            setCallListener(MediaHandler(this, getSystemService(AUDIO_SERVICE) as AudioManager))
             networkListener.register(this)
-            audioManager = b.a(this)
-            connectivity = SipSettings.getOrCreate(this)
+            audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+            connectivity = SipSettings.factory.getOrCreate(this)
             ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
             vibrator = getSystemService(VIBRATOR_SERVICE) as? Vibrator
             notifier = CallListener(this)
@@ -145,13 +144,13 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     }
 
     private fun loadSipConfig() {
-        sipConfig = connectivity?.getSipConfig()
+        sipConfig = connectivity?.getSipAccount()
     }
 
     private fun initCallController() {
-        if (callController == null) callController = BluetoothAudioRouter.getInstance(this, this)
+        if (callController == null) callController = BluetoothAudioRouter.Companion(null).init(this, this)
         callController?.register()
-        callController?.start()
+        callController?.init()
     }
 
     private fun loadNativeLibrary(): Boolean {
@@ -226,7 +225,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
             val libVersion = endpoint?.libVersion()
             Log.i("PJSIPVERSION", libVersion?.full.toString())
             config.uaConfig.apply {
-                userAgent = "[Android: $versionCode] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${sipConfig?.getUsername()}]"
+                userAgent = "[Android: $versionCode] - [Pjsua2: ${endpoint?.libVersion()?.full}] - [User: ${sipConfig?.username}]"
                 threadCnt = 2
             }
 
@@ -300,9 +299,9 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
         val transportConfig = TransportConfig()
         transportConfig.setQosType(pj_qos_type.PJ_QOS_TYPE_VOICE)
         // 5060 is the standard SIP port and is used when no config or port is available.
-        transportConfig.setPort(sipConfig?.getPort() ?: 5060L)
+        transportConfig.setPort(sipConfig?.port ?: 5060L)
 
-        val transportType = sipConfig?.getTransport() ?: "tcp"
+        val transportType = sipConfig?.getTransportLowerCase() ?: "tcp"
 
         // Each branch creates one IPv4 and one IPv6 transport of the chosen protocol; any value
         // other than "tls" or "udp", including null, falls back to TCP. The failed-registration
@@ -331,8 +330,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     private fun addAccount() {
         sipConfig?.let { config ->
             registrationStatus = 0
-            config.setSecondaryTransport(false)
-            config.setTransportId(audioTransportId)
+            config.ipv6Enabled = false
+            config.transportId = audioTransportId
             account = SipAccount(this, config)
 
             try {
@@ -374,20 +373,20 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
         intent?.let {
             val number = it.getStringExtra(SipConstants.extraNumber()) ?: ""
             val displayName = it.getStringExtra(SipConstants.extraDisplayName()) ?: ""
-            val call = account?.createCall(number, displayName)
+            val call = account?.dial(number, displayName)
 
             call?.let { newCall ->
                 notifier?.onIncomingCall(newCall.getId(), number)
                 showCallNotification(newCall, false)
                 startCallActivity()
-                if (callController?.isAvailable() == true) callController?.routeAudio(true)
+                if (callController?.canUseBluetooth() == true) callController?.setScoOn(true)
             }
         }
     }
 
     fun onCallStarted(call: SipCall) {
         showCallNotification(call, true)
-        if (callController?.isAvailable() == true) callController?.routeAudio(true)
+        if (callController?.canUseBluetooth() == true) callController?.setScoOn(true)
     }
 
     fun onRegState(i: Int, prm: OnRegStateParam) {
@@ -416,7 +415,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
             } else {
                 retry = Runnable { stopServiceFromCallback() }
             }
-            runTask(retry)
+            post(retry)
         } else {
             retryCount = 2
             // A successful response with expiration 0 is an unregistration, so the state goes back
@@ -433,7 +432,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     fun endCall() {
         stopForegroundNotification()
         callListener?.release()
-        callController?.routeAudio(false)
+        callController?.setScoOn(false)
         stopRingtone()
         scheduleRegistrationCheck()
     }
@@ -490,7 +489,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
 
 
     //region Audio Control
-    override fun onStateChanged(state: Int) {
+    override fun onScoStateChanged(state: Int) {
         notifier?.onAudioRouteChanged(state)
     }
 
@@ -503,7 +502,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
         // speaker off.
         audioManager?.mode = if (isActive) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
         notifier?.onSpeakerStateChanged(audioManager?.isSpeakerphoneOn ?: false)
-        if (!isActive && callController?.isConnected() == true) callController?.routeAudio(true)
+        if (!isActive && callController?.getScoState() == 1) callController?.setScoOn(true)
     }
 
     fun playRingingFeedback() {
@@ -566,7 +565,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     }
 
     fun holdCall() {
-        callController?.toggle()
+        callController?.toggleSco()
     }
     //endregion
 
@@ -575,13 +574,13 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     private fun scheduleRegistrationCheck() {
         // The check waits 5000 ms so the call can fully end before the service decides whether to
         // stop.
-        runTaskDelayed({ checkRegistration() }, 5000)
+        postDelayed({ checkRegistration() }, 5000)
     }
 
     private fun checkRegistration() {
         // The service stops only when the app is in the background and the account exists with no
         // active calls; a null account keeps it running.
-        if (AppApplication.isInBackground() && account?.hasActiveCalls() == false) {
+        if (AppApplication.isInBackground() && account?.hasCalls() == false) {
             stopService()
         }
     }
@@ -596,9 +595,9 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
                 // The retry toggle picks the transport: when retrying is true the account moves to
                 // the second transport created in createTransport, otherwise it returns to the
                 // first, so consecutive retries alternate between the two.
-                it.getSipConfig()?.setTransportId(if (retrying) transportId else audioTransportId)
-                account?.getSipConfig()?.setSecondaryTransport(retrying)
-                account?.modify(account?.getSipConfig()?.getAccountConfig())
+                it.accountData.transportId = if (retrying) transportId else audioTransportId
+                account?.accountData?.ipv6Enabled = retrying
+                account?.modify(account?.accountData?.createAccountConfig())
             } catch (e: Exception) {
                 Log.e(tag, "Modify Account Fail ${e.printStackTrace()}")
             }
@@ -608,8 +607,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     private fun startSip(u2: SipMessage?) {
         // The stop is only queued and this method keeps going, so a start can still proceed on a
         // non-Wi-Fi network in Wi-Fi-only mode until the queued stop runs.
-        if (getConnectionType(this) != "WIFI" && connectivity?.getNetworkMode() == "wifi") {
-            runTask { stopServiceFromCallback() }
+        if (getConnectionType() != "WIFI" && connectivity?.getConnectionMethod() == "wifi") {
+            post { stopServiceFromCallback() }
         }
 
         // Starting while the library is closing would race with libDestroy in stopPjsip, so the
@@ -663,11 +662,11 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Liste
     /**
      * -1 means no controller exists, as distinct from any state it reports.
      */
-    fun getCallCount(): Int = callController?.getState() ?: -1
+    fun getCallCount(): Int = callController?.getScoState() ?: -1
 
     fun getNotifier() = notifier
 
-    fun getCall(id: Int): SipCall? = account?.getCall(id)
+    fun getCall(id: Int): SipCall? = account?.getCallById(id)
 
     fun getCalls(): List<SipCall>? = account?.getCalls()
 

@@ -72,11 +72,11 @@ public final class SipSettings {
     /**
      * Returns null when no account data is stored or the stored string is empty.
      */
-    public final org.pjsip.pjsip.s getSipAccount() {
+    public final org.pjsip.pjsip.SipMessage getSipAccount() {
         try {
             String string = this.prefs.getString("flutter.sip_account_data", "");
             if (string != null && string.length() > 0) {
-                return org.pjsip.pjsip.s.CREATOR.b(new JSONObject(string));
+                return org.pjsip.pjsip.SipMessage.CREATOR.fromJson(new JSONObject(string));
             }
             return null;
         } catch (Throwable th) {

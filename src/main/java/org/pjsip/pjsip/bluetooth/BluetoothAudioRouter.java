@@ -15,6 +15,8 @@ import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import org.pjsip.pjsip.SipConstants;
+
 import java.util.Set;
 
 /**
@@ -46,7 +48,7 @@ public final class BluetoothAudioRouter {
         Intrinsics.checkNotNullParameter(btChangeListener, "btChangeListener");
         this.context = context;
         this.listener = btChangeListener;
-        this.tag = "PjsipAndroid " + BluetoothAudioRouter.class.getSimpleName();
+        this.tag = SipConstants.Companion.tagPrefix() + BluetoothAudioRouter.class.getSimpleName();
         // Each SCO state broadcast puts the AudioManager route back to the wanted state, then
         // records the reported state and passes it to the listener. So a link that comes up after
         // setScoOn(true) still ends up routed.

@@ -2,10 +2,10 @@ package se.zalvanix.unified.api
 
 import android.content.SharedPreferences
 import android.util.Log
-import g.b.a.i0.h0
-import g.b.a.i0.k_2
-import g.b.a.q
-import g.b.a.s
+import com.koushikdutta.async.ByteBufferList
+import com.koushikdutta.async.DataEmitter
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.WebSocket
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
@@ -32,11 +32,11 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         }
     }
 
-    private var socket: h0? = null
+    private var socket: WebSocket? = null
     private var eventListener: EventListener? = null
 
     private val TAG = WebSocketManager::class.java.simpleName
-    private val BASE_URL: String = "https://socket-gateway.example"
+    private val BASE_URL: String = preferences.getString("flutter.socket_base_url", null) ?: "https://socket-gateway.example"
     private var lock = ReentrantLock()
     /**
      * These ids are fixed per instance, so every reconnect reuses the same socketUrl.
@@ -52,8 +52,8 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             try {
                 // If another thread holds the lock, this call returns without connecting.
                 if (lock.tryLock()) {
-                    k_2.m()
-                        .u(socketUrl, emptyArray()) { ex, webSocket ->
+                    AsyncHttpClient.getDefaultInstance()
+                        .websocket(socketUrl, emptyArray()) { ex, webSocket ->
                             onSocketOpen(ex, webSocket)
                         }
                     lock.unlock()
@@ -87,7 +87,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         this.eventListener = eventListener
     }
 
-    private fun onSocketOpen(ex: Exception?, webSocket: h0) {
+    private fun onSocketOpen(ex: Exception?, webSocket: WebSocket) {
         if (ex != null) {
             ex.printStackTrace()
             Log.e(TAG, "WebSocket connect error: " + Unit)
@@ -115,18 +115,18 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             }
             // Authentication is sent first, before the socket is stored and before any handler is
             // attached.
-            webSocket.g(payload.toString())
+            webSocket.send(payload.toString())
             socket = webSocket
-            webSocket.f { ex ->
+            webSocket.setClosedCallback { ex ->
                 onSocketClosed(ex)
             }
-            socket?.s { ex ->
+            socket?.setEndCallback { ex ->
                 onSocketEnded(ex)
             }
-            socket?.u { webSocket, bb ->
+            socket?.setDataCallback { webSocket, bb ->
                 onFrame(webSocket, bb)
             }
-            socket?.d { text ->
+            socket?.setStringCallback { text ->
                 onTextMessage(text)
             }
         }
@@ -160,7 +160,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         socket = null
     }
 
-    private fun onFrame(webSocket: s, bb: q) {
+    private fun onFrame(webSocket: DataEmitter, bb: ByteBufferList) {
     }
 
     private fun onTextMessage(message: String) {
@@ -198,8 +198,8 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         try {
             // unescape the frame and cut out the inner JSON array
             val json = string.replace("\\", "").replace("\"\"", "\\\"\"")
-            val indexOfSqBracket = json.indexOf(']')
-            // Skips the first three characters of the frame and ends at its first ']'.
+            val indexOfSqBracket = json.lastIndexOf(']')
+            // Skips the first three characters of the frame and ends at its last ']'.
             val preparedJson = json.substring(3, indexOfSqBracket)
             val jsonArray = JSONArray(preparedJson)
             val messageType = jsonArray.getString(0)

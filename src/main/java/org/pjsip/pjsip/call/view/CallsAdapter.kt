@@ -15,11 +15,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.pjsip.pjsip.CallDetails
 import org.pjsip.pjsip.SipCall
+import org.pjsip.pjsip.SipConstants
 import org.pjsip.pjsua2.pjsip_inv_state
 import se.zalvanix.telemontage.tacerto.R
 
 class CallsAdapter(private val context: Context) : BaseAdapter() {
-    private val logTag = "PjsipAndroid " + this::class.java.simpleName
+    private val logTag = SipConstants.tagPrefix() + this::class.java.simpleName
     private val inflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val calls = ArrayList<SipCall>()
