@@ -52,7 +52,7 @@ import org.pjsip.pjsip.CallDetails
 import org.pjsip.pjsip.SipCall
 import org.pjsip.pjsip.SipCallbackReceiver
 import org.pjsip.pjsip.SipService
-import org.pjsip.pjsip.util.LogUtils
+import org.pjsip.pjsip.SipConstants
 import org.pjsip.pjsua2.pjsip_inv_state
 import se.zalvanix.telemontage.tacerto.R
 import se.zalvanix.unified.MainActivity
@@ -81,7 +81,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     private lateinit var apiHelper: ApiHelper
     private var settings: WebSocketManager? = null
 
-    private val tag = LogUtils.tagPrefix() + CallActivity::class.java.simpleName
+    private val tag = SipConstants.tagPrefix() + CallActivity::class.java.simpleName
 
     private lateinit var callsAdapter: CallsAdapter
     private var transferDialog: TransferDialogFragment? = null
@@ -399,7 +399,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
         // The service is usually not bound yet during onCreate, so this starts with the speaker
         // off until the service reports otherwise.
-        setSpeaker(sipService?.isSpeakerOn == true)
+        setSpeaker(sipService?.isSpeakerOn() == true)
 
         hangupCardView.setOnClickListener {
             // With no current call the state defaults to DISCONNECTED, so the hang-up branch runs
@@ -453,9 +453,9 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         textView.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_error_outline_white_24dp, 0,0,0)
         textView.compoundDrawablePadding = 16
-        snackbar.b0(Color.WHITE)
-        snackbar.Z(ContextCompat.getColor(this, R.color.dark_red))
-        snackbar.O()
+        snackbar.setTextColor(Color.WHITE)
+        snackbar.setBackgroundTint(ContextCompat.getColor(this, R.color.dark_red))
+        snackbar.show()
     }
 
     private fun restoreSystemUi() {
@@ -654,7 +654,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             if(it.channelId.isEmpty()) return@forEach
             val call = calls.firstOrNull { c ->
                 (c.id == it.pjsipCallId || c.displayName ==  it.callId) &&
-                        c.account.data.accountId == it.accountId
+                        c.account.accountData.accountId == it.accountId
             }
             // Entries without a channelId are skipped. A call matches on its pjsip id or on
             // displayName equal to the server callId, and only within the same account, so one
@@ -667,7 +667,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
                 // recordingId when the server reports a recording, false plus "" otherwise.
                 // updateRecordButton and startStopRecording read these same two fields back as
                 // "recording".
-                if(it.hasRecording && it.recordingId.isNotEmpty()) {
+                if(it.hasRecording() && it.recordingId.isNotEmpty()) {
                     call.incomingRinging = true
                     call.localNumber = it.recordingId
                 } else {
@@ -728,7 +728,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
     private fun refreshCalls() {
         calls.clear()
-        calls.addAll(sipService?.calls ?: emptyList())
+        calls.addAll(sipService?.getCalls() ?: emptyList())
         // The first call becomes current only when nothing is current yet. An empty list always
         // finishes the activity.
         if(currentCall == null && calls.isNotEmpty()) {
@@ -737,7 +737,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             muted = currentCall?.isMuted == true
             setMuteButton()
             // Without a service this is -1, which hides the Bluetooth button.
-            btState = sipService?.callCount?: -1
+            btState = sipService?.getCallCount()?: -1
             setBTButton()
         } else if(calls.isEmpty()) {
             finish()
@@ -940,7 +940,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         super.onCreate(savedInstanceState)
         // preferences must be set before WebSocketManager and initApi, which both read it.
         preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        settings = WebSocketManager.factory.getInstance(preferences)
+        settings = WebSocketManager.getInstance(preferences)
         initApi()
         // From O_MR1 on, the activity methods replace the window flags. Only the older path adds
         // FLAG_KEEP_SCREEN_ON.
@@ -1006,13 +1006,13 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         bindSipService()
         // The fetches run off the main thread. eventListener is set after connect.
         GlobalScope.launch(Dispatchers.IO) {
-            if(apiHelper.isConnected) {
-                contactApiManager.fetchUsers()
-                callsApiManager.loadCalls()
-                contactApiManager.fetchContacts()
-                queuesApiManager.fetchQueues()
+            if(apiHelper.isConnected()) {
+                contactApiManager.getUsersFromApi()
+                callsApiManager.getCalls()
+                contactApiManager.getContactsFromApi()
+                queuesApiManager.getQueuesFromApi()
                 settings?.connect()
-                settings?.eventListener = this@CallActivity
+                settings?.setEventListener(this@CallActivity)
             }
         }
         if (Build.VERSION.SDK_INT >= 21) {

@@ -60,7 +60,7 @@ class QueuesAdapter(
             holder.title = view.findViewById(
                 R.id.queue_item_title
             )
-            holder.cardView = view.findViewById(
+            holder.directCardView = view.findViewById(
                 R.id.queue_item_direct_cardView
             )
             holder.number = view.findViewById(
@@ -86,7 +86,7 @@ class QueuesAdapter(
         // Shown as available over total, e.g. 2 available of 5 members gives "2 / 5".
         holder.membersAvailable.text = "${queue.getMemberAvailable()} / ${queue.getMemberTotal()}"
         // Visibility is set both ways because recycled rows keep the previous queue's state.
-        holder.cardView.visibility = if (queue.isSelected()) View.VISIBLE else View.GONE
+        holder.directCardView.visibility = if (queue.isSelected()) View.VISIBLE else View.GONE
 
         // A new click listener replaces the old one on every bind, so a recycled button acts on
         // the queue at this position and not the one it showed before.
