@@ -133,3 +133,9 @@ internal fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_C
  * Removes every whitespace character, including inner ones, e.g. " a b\tc " becomes "abc".
  */
 fun String.removeWhitespace(): String = replace(Regex("\\s"), "")
+
+/**
+ * Whether the location notification takes the location icon and colour;
+ * Notification.Builder.setColor is there from Lollipop on.
+ */
+fun useLocationNotificationIcon(): Boolean = isLollipopOrLater()

@@ -19,7 +19,7 @@ public final class BootCompleteReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Nothing is restarted unless background location permission is still granted.
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") && ContextUtilsKt.hasBackgroundLocationPermission(context)) {
-            GeofenceAddAllJobIntentService.Companion.restartServices(context, intent);
+            GeofenceAddAllJobIntentService.Companion.enqueueWork(context, intent);
             Intent serviceIntent = new Intent(context, LocationBackgroundService.class);
             serviceIntent.setAction("ACTION.STARTFOREGROUND_ACTION");
             // Android 8.0 (API 26) and later require a foreground-service start for a service

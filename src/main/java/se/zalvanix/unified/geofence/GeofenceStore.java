@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -167,7 +168,7 @@ public final class GeofenceStore {
             // constructor is not applied to stored data.
             GeofenceReminder[] reminders = (GeofenceReminder[]) this.serializer.fromJson(string, GeofenceReminder[].class);
             if (reminders != null) {
-                return j.v.b.r(reminders);
+                return ArraysKt.toList(reminders);
             }
         }
         return CollectionsKt.emptyList();

@@ -26,6 +26,7 @@ import com.google.android.gms.tasks.Task;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import se.zalvanix.unified.ContextUtilsKt;
 
@@ -85,7 +86,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
                 // Only logs the result; the locations themselves are not used here.
-                Log.i(LocationBackgroundService.this.logTag, Intrinsics.stringPlus("ANDROIDLOCATION onLocationResult: ", locationResult == null ? null : locationResult.q()));
+                Log.i(LocationBackgroundService.this.logTag, Intrinsics.stringPlus("ANDROIDLOCATION onLocationResult: ", locationResult == null ? null : locationResult.getLastLocation()));
             }
         };
     }
@@ -102,11 +103,11 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         int priority = 102;
         // Names match as prefixes, so "highest" also maps to high accuracy; anything unmatched
         // stays balanced (102).
-        if (j.f0.f_2.m(priorityName, "high", false, 2, null)) {
+        if (StringsKt.startsWith(priorityName, "high", false)) {
             priority = 100;
-        } else if (j.f0.f_2.m(priorityName, "low", false, 2, null)) {
+        } else if (StringsKt.startsWith(priorityName, "low", false)) {
             priority = 104;
-        } else if (j.f0.f_2.m(priorityName, "none", false, 2, null)) {
+        } else if (StringsKt.startsWith(priorityName, "none", false)) {
             priority = 105;
         }
         String intervalValue = sharedPreferences.getString("flutter.geofence_android_interval", "10");

@@ -352,6 +352,7 @@ public class CallActivityTest {
         assertEquals(View.VISIBLE, anna.findViewById(R.id.user_item_wait_card_view).getVisibility());
         anna.findViewById(R.id.user_item_wait_button).performClick();
         await(() -> has("waiton ch0 7"));
+        idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("TransferDialog"));
 
         // Attended to Sven, then cancelled on the call screen
