@@ -6,7 +6,6 @@ public final class pjsua_state {
     public static final pjsua_state PJSUA_STATE_NULL = new pjsua_state("PJSUA_STATE_NULL", 0);
     public static final pjsua_state PJSUA_STATE_CREATED = new pjsua_state("PJSUA_STATE_CREATED", 1);
     public static final pjsua_state PJSUA_STATE_INIT = new pjsua_state("PJSUA_STATE_INIT", 2);
-    public static final pjsua_state PJSUA_STATE_STARTING = new pjsua_state("PJSUA_STATE_STARTING", 3);
     public static final pjsua_state PJSUA_STATE_RUNNING = new pjsua_state("PJSUA_STATE_RUNNING", 4);
     public static final pjsua_state PJSUA_STATE_CLOSING = new pjsua_state("PJSUA_STATE_CLOSING", 5);
 
