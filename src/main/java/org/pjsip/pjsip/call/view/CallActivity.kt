@@ -744,7 +744,13 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             return
         }
         callsAdapter.updateCalls(calls.toList())
-        syncSipCalls()
+        // callInfos is replaced on the IO thread under callsLock, so the sync here holds it too.
+        try {
+            callsLock.lock()
+            syncSipCalls()
+        } finally {
+            callsLock.unlock()
+        }
     }
 
     @Synchronized private fun handleCallState(call: Int) {
