@@ -2,25 +2,12 @@
 // Whether an account uses SRTP.
 package org.pjsip.pjsua2;
 
-public final class pjmedia_srtp_use {
+public final class pjmedia_srtp_use extends SwigEnum {
     public static final pjmedia_srtp_use PJMEDIA_SRTP_DISABLED = new pjmedia_srtp_use("PJMEDIA_SRTP_DISABLED", 0);
     public static final pjmedia_srtp_use PJMEDIA_SRTP_OPTIONAL = new pjmedia_srtp_use("PJMEDIA_SRTP_OPTIONAL", 1);
     public static final pjmedia_srtp_use PJMEDIA_SRTP_MANDATORY = new pjmedia_srtp_use("PJMEDIA_SRTP_MANDATORY", 2);
 
-    private final String name;
-    private final int value;
-
     private pjmedia_srtp_use(String name, int value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public final int swigValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(name, value);
     }
 }

@@ -2,7 +2,7 @@
 // The SIP transport types; the IPv6 ones carry the IPv6 bit (128).
 package org.pjsip.pjsua2;
 
-public final class pjsip_transport_type_e {
+public final class pjsip_transport_type_e extends SwigEnum {
     public static final pjsip_transport_type_e PJSIP_TRANSPORT_UDP = new pjsip_transport_type_e("PJSIP_TRANSPORT_UDP", 1);
     public static final pjsip_transport_type_e PJSIP_TRANSPORT_TCP = new pjsip_transport_type_e("PJSIP_TRANSPORT_TCP", 2);
     public static final pjsip_transport_type_e PJSIP_TRANSPORT_TLS = new pjsip_transport_type_e("PJSIP_TRANSPORT_TLS", 3);
@@ -10,20 +10,7 @@ public final class pjsip_transport_type_e {
     public static final pjsip_transport_type_e PJSIP_TRANSPORT_TCP6 = new pjsip_transport_type_e("PJSIP_TRANSPORT_TCP6", 130);
     public static final pjsip_transport_type_e PJSIP_TRANSPORT_TLS6 = new pjsip_transport_type_e("PJSIP_TRANSPORT_TLS6", 131);
 
-    private final String name;
-    private final int value;
-
     private pjsip_transport_type_e(String name, int value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public final int swigValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(name, value);
     }
 }

@@ -2,24 +2,11 @@
 // Flags of a call request, one bit each.
 package org.pjsip.pjsua2;
 
-public final class pjsua_call_flag {
+public final class pjsua_call_flag extends SwigEnum {
     public static final pjsua_call_flag PJSUA_CALL_UPDATE_CONTACT = new pjsua_call_flag("PJSUA_CALL_UPDATE_CONTACT", 2);
     public static final pjsua_call_flag PJSUA_CALL_REINIT_MEDIA = new pjsua_call_flag("PJSUA_CALL_REINIT_MEDIA", 16);
 
-    private final String name;
-    private final int value;
-
     private pjsua_call_flag(String name, int value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public final int swigValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(name, value);
     }
 }

@@ -2,24 +2,11 @@
 // Whether an account uses IPv6 for media.
 package org.pjsip.pjsua2;
 
-public final class pjsua_ipv6_use {
+public final class pjsua_ipv6_use extends SwigEnum {
     public static final pjsua_ipv6_use PJSUA_IPV6_DISABLED = new pjsua_ipv6_use("PJSUA_IPV6_DISABLED", 0);
     public static final pjsua_ipv6_use PJSUA_IPV6_ENABLED = new pjsua_ipv6_use("PJSUA_IPV6_ENABLED", 1);
 
-    private final String name;
-    private final int value;
-
     private pjsua_ipv6_use(String name, int value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public final int swigValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(name, value);
     }
 }
