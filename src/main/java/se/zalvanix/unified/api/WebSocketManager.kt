@@ -87,7 +87,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         this.eventListener = eventListener
     }
 
-    private fun onSocketOpen(ex: Exception?, webSocket: WebSocket) {
+    private fun onSocketOpen(ex: Exception?, webSocket: WebSocket?) {
         if (ex != null) {
             ex.printStackTrace()
             Log.e(TAG, "WebSocket connect error: " + Unit)
@@ -110,12 +110,12 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 Log.e(TAG, "EXEPTION: " + Unit)
-                webSocket.close()
+                webSocket!!.close()
                 return
             }
             // Authentication is sent first, before the socket is stored and before any handler is
             // attached.
-            webSocket.send(payload.toString())
+            webSocket!!.send(payload.toString())
             socket = webSocket
             webSocket.setClosedCallback { ex ->
                 onSocketClosed(ex)

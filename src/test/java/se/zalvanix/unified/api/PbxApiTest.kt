@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import pbxstub.PbxServer
 import se.zalvanix.unified.model.CallState
 import se.zalvanix.unified.model.ContactRecord
@@ -208,6 +209,24 @@ class PbxApiTest {
     assertTrue(runBlocking { CallsApiManager(recorder, api()).startRecording(ch2) })
     val update = recorder.callEvents.poll(10, TimeUnit.SECONDS)!!
     assertEquals(listOf(false, true), update.map { it.hasRecording() })
+    socket.disconnect()
+  }
+
+  @Test
+  fun websocketConnectsOnceTheGatewayIsUpAfterAFailedConnect() {
+    val port = prefs.getString("flutter.socket_base_url", null)!!.substringAfterLast(':').toInt()
+    server.stop()
+    val recorder = Recorder()
+    val socket = WebSocketManager.getInstance(prefs)!!
+    socket.setEventListener(recorder)
+    socket.connect()
+    val deadline = System.currentTimeMillis() + 5000
+    while (ShadowLog.getLogsForTag("WebSocketManager").none { it.msg.startsWith("WebSocket connect error") } &&
+      System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+    server.start(port)
+    socket.connect()
+    assertEquals(listOf(ch1, ch2), recorder.callEvents.poll(10, TimeUnit.SECONDS)?.map { it.channelId })
     socket.disconnect()
   }
 }
