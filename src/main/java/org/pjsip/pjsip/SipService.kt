@@ -254,11 +254,12 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
             Log.i(tag, "PJSIP Started")
             notifier?.onSipStateChanged(true)
             // started is set only after every step succeeded, so a failed start can be retried and
-            // stopPjsip will not destroy a half-built endpoint.
+            // stopPjsip will not destroy a half-built endpoint; the failure path destroys it.
             started = true
             true
         } catch (e: Exception) {
             Log.e(tag, "PJSIP Failed to START: ${e.printStackTrace()}")
+            runCatching { endpoint?.libDestroy(); endpoint?.delete() }
             started = false
             false
         }
@@ -352,11 +353,11 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
 
     private fun removeAccount() {
         account?.let {
+            // The reference is cleared even when delete fails, so startSip never reuses an account
+            // of a destroyed library.
+            account = null
             try {
                 it.delete()
-                // The reference is cleared only when delete succeeds, so a failed delete leaves
-                // the account set and startSip will reuse it.
-                account = null
                 Log.i(tag, "Account removed")
                 notifier?.onRegistrationStateChanged(-1)
             } catch (e: Exception) {
@@ -515,8 +516,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
 
             val ringerMode = audioManager?.ringerMode
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                // This throws if the setting is absent, since no default value is passed.
-                val vibrateWhenRinging = Settings.System.getInt(contentResolver, Settings.System.VIBRATE_WHEN_RINGING)
+                // A phone without the setting rings without vibrating.
+                val vibrateWhenRinging = Settings.System.getInt(contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 0)
                 if (vibrateWhenRinging == 1) {
                     vibrate(serviceRound)
                     if (serviceRound > 1) return
@@ -605,10 +606,10 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     }
 
     private fun startSip(u2: SipMessage?) {
-        // The stop is only queued and this method keeps going, so a start can still proceed on a
-        // non-Wi-Fi network in Wi-Fi-only mode until the queued stop runs.
+        // In Wi-Fi-only mode a start off Wi-Fi only queues the stop.
         if (getConnectionType() != "WIFI" && connectivity?.getConnectionMethod() == "wifi") {
             post { stopServiceFromCallback() }
+            return
         }
 
         // Starting while the library is closing would race with libDestroy in stopPjsip, so the
@@ -617,11 +618,12 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
             return  // If pjsua is closing, do not start now
         }
 
-        // Use provided config or load from settings
-        sipConfig ?: run {
-            if (u2 == null) loadSipConfig()
-            else sipConfig = u2
-        }
+        // Use provided config or load from settings; a provided config replaces the cached one,
+        // and the stack restarts so its transports and account use it.
+        if (u2 != null) {
+            stopPjsip()
+            sipConfig = u2
+        } else sipConfig ?: loadSipConfig()
 
         if (sipConfig != null) {
             // The return value is ignored; when the library is already started this falls through

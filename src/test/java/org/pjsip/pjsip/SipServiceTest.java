@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +84,6 @@ public class SipServiceTest {
         prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         prefs.edit().putString("flutter.sip_account_data", account("TLS"))
                 .putString("flutter.sip_connection_method", "any").commit();
-        Settings.System.putInt(app.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
         receiver.register(app);
     }
 
@@ -188,7 +189,7 @@ public class SipServiceTest {
     }
 
     @Test
-    public void startRegistersStoredAccountThenStatusAndStop() {
+    public void startRegistersStoredAccountThenStatusAndStop() throws Exception {
         start(action(NAMES.actionStart()));
         assertEquals(1, lastRegistration());
         SipMessage data = sipAccount().getAccountData();
@@ -198,6 +199,12 @@ public class SipServiceTest {
 
         shadowOf(app).clearBroadcastIntents();
         command(action(NAMES.actionStatus()));
+        assertEquals(1, lastRegistration());
+
+        // A start with another account replaces the one in use
+        SipMessage other = SipMessage.CREATOR.fromJson(new JSONObject(account("udp").replace("\"100\"", "\"200\"")));
+        command(action(NAMES.actionStart()).putExtra(NAMES.extraConfig(), other));
+        assertEquals("200", sipAccount().getAccountData().getUsername());
         assertEquals(1, lastRegistration());
 
         command(action(NAMES.actionStop()));
@@ -262,6 +269,7 @@ public class SipServiceTest {
 
     @Test
     public void incomingInviteRingsOpensCallScreenAndFifthCallIsBusy() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
         start(action(NAMES.actionStart()));
         SipCall call = ring(0);
         // Answered 180: still ringing in
@@ -284,7 +292,10 @@ public class SipServiceTest {
     @Test
     public void hangUpEndsCallHandling() {
         start(action(NAMES.actionStart()));
+        // This phone has no vibrate-when-ringing setting: the call still comes in, ringing alone
         SipCall call = ring(3);
+        assertTrue(screen.contains("incoming 3"));
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         call.acceptIncoming();
         command(action(NAMES.actionToggleSpeaker()));
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, call.getState2());
@@ -355,5 +366,23 @@ public class SipServiceTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
         idle();
         assertTrue(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void scoTurnedOffBeforeTheLinkIsUpIsStopped() {
+        int[] stops = {0};
+        AudioManager audio = new AudioManager(app) {
+            @Override public void stopBluetoothSco() { stops[0]++; }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override public Object getSystemService(String name) {
+                return Context.AUDIO_SERVICE.equals(name) ? audio : super.getSystemService(name);
+            }
+        };
+        BluetoothAudioRouter router = new BluetoothAudioRouter(context, state -> { });
+        router.init();
+        router.setScoOn(true);
+        router.setScoOn(false);
+        assertEquals(1, stops[0]);
     }
 }

@@ -211,12 +211,14 @@ public final class BluetoothAudioRouter {
 
     /**
      * Records the wanted state first, so later broadcasts and ACL events use it. A start or stop
-     * request goes out only when the wanted state differs from the known link state. Otherwise
-     * only the route flag is made to match.
+     * request goes out only when the wanted state differs from the known link state, or when a
+     * start that was asked for is taken back before its link is up. Otherwise only the route
+     * flag is made to match.
      */
     public final void setScoOn(boolean on) {
+        boolean wasOn = this.scoTargetOn;
         this.scoTargetOn = on;
-        if (on != this.scoConnected) {
+        if (on != this.scoConnected || (wasOn && !on)) {
             if (on) {
                 Log.i(this.tag, "BT SCO on >>>");
                 AudioManager audioManager = this.audioManager;
