@@ -43,6 +43,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -726,7 +727,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    private fun refreshCalls() {
+    @Synchronized private fun refreshCalls() {
         calls.clear()
         calls.addAll(sipService?.getCalls() ?: emptyList())
         // The first call becomes current only when nothing is current yet. An empty list always
@@ -755,7 +756,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
     @Synchronized private fun handleCallState(call: Int) {
         GlobalScope.launch(Dispatchers.IO) {
-            synchronized(this) {
+            synchronized(this@CallActivity) {
                 // Only calls already in the list are handled. Ids unknown here are ignored until
                 // refreshCalls or onIncomingCall adds them.
                 val mCall = calls.firstOrNull { it.id == call }
@@ -943,6 +944,12 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.i(tag, "onCreate")
+        // A dial pad that the system re-creates, after a rotation say, sends to this screen
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                if (className == DialPadBottomSheetFragment::class.java.name) DialPadBottomSheetFragment(this@CallActivity)
+                else super.instantiate(classLoader, className)
+        }
         super.onCreate(savedInstanceState)
         // preferences must be set before WebSocketManager and initApi, which both read it.
         preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -981,6 +988,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     override fun onDestroy() {
         Log.i(tag, "onDestroy")
         sipListener.unregister(this)
+        stopTimer()
         unbindSipService()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // Clears the window flags only on the path where onCreate added them.

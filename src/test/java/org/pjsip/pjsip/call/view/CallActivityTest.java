@@ -3,6 +3,7 @@ package org.pjsip.pjsip.call.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,12 +43,15 @@ import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import pbxstub.PbxServer;
@@ -67,6 +71,7 @@ public class CallActivityTest {
     private Application app;
     private PbxServer server;
     private SipService service;
+    private ActivityController<CallActivity> controller;
     private CallActivity activity;
 
     @Before
@@ -92,7 +97,7 @@ public class CallActivityTest {
         String url = "http://127.0.0.1:" + server.start();
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.api_base_url", url).putString("flutter.socket_base_url", url)
-                .putString("flutter.auth_token_key", "tok")
+                .putString("flutter.auth_token_key", "tok").putString("flutter.sip_connection_method", "any")
                 .putString("flutter.sip_account_data", "{\"pbx_account_id\":5,\"hostname\":\"pbx.example\","
                         + "\"port\":5060,\"username\":\"100\",\"password\":\"pw\",\"srtp\":\"no\","
                         + "\"transport\":\"udp\"}").commit();
@@ -162,7 +167,8 @@ public class CallActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity = Robolectric.buildActivity(CallActivity.class, opened).setup().get();
+        controller = Robolectric.buildActivity(CallActivity.class, opened).setup();
+        activity = controller.get();
         await(() -> {
             for (SipCall call : calls) if (!call.remoteNumber.equals("ch" + call.getId())) return false;
             return list().getAdapter().getCount() == calls.length;
@@ -269,6 +275,12 @@ public class CallActivityTest {
 
         click(R.id.hangupCardView);
         await(() -> activity.isFinishing());
+        // The duration timer ends with the screen
+        Timer timer = ReflectionHelpers.getField(activity, "updateTimer");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 0));
     }
 
     @Test
@@ -294,6 +306,13 @@ public class CallActivityTest {
         assertTrue(pad.getView().findViewById(R.id.dial_button_star).performClick());
         assertEquals("5*", ((TextView) pad.getView().findViewById(R.id.dial_pad_input)).getText().toString());
         await(() -> has("dtmf ch0 5") && has("dtmf ch0 *"));
+        // Turned with the dial pad open: the new screen's pad sends on
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        pad = activity.getSupportFragmentManager().findFragmentByTag("DialPadBottomSheetFragment");
+        assertTrue(pad.getView().findViewById(R.id.dial_button_7).performClick());
+        await(() -> has("dtmf ch0 7"));
 
         server.stop();
         click(R.id.recordCallLinearLayout);
