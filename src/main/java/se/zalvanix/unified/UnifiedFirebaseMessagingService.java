@@ -57,9 +57,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         Notification.Builder builder = notificationHelper.buildNotification(valueOf, passed_message, pIntent, "se.zalvanix.weblinkunified.chat_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat, false);
         NotificationHelper notificationHelper2 = this.notificationHelper;
         if (notificationHelper2 != null) {
-            // Each sender gets its own notification ID. For example, pbx_user_id 7 gives ID 112,
-            // so chats from different users do not replace each other.
-            notificationHelper2.notify(builder, 105 + passed_pbx_user_id);
+            // Each sender gets its own notification ID above the fixed IDs 104 to 108. For example,
+            // pbx_user_id 7 gives ID 116, so chats from different users do not replace each other.
+            notificationHelper2.notify(builder, 109 + passed_pbx_user_id);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
@@ -85,9 +85,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String passed_message = remote;
         String title = getString(R.string.notification_action_incoming_call_title);
         Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.notification_action_incoming_call_title)");
-        // Missed-call notifications use the same request code 4. With FLAG_UPDATE_CURRENT,
-        // whichever was posted last sets the extras both of them open with.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 4, intent, 134217728);
+        // Request code 6, apart from the missed-call notification's 4, so that FLAG_UPDATE_CURRENT
+        // of one does not change the extras the other opens with.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 6, intent, 134217728);
         NotificationHelper notificationHelper = this.notificationHelper;
         if (notificationHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");

@@ -64,10 +64,12 @@ public class UnifiedFirebaseMessagingServiceTest {
         assertEquals("Anna (123)", text(posted(107, "voicemail_channel", 107,
                 R.string.notification_action_new_voicemail_title), Notification.EXTRA_TEXT));
 
-        push("action", "chatmessagecreate", "name", "Bo", "pbx_user_id", "7", "message", "Hi");
+        push("action", "chatmessagecreate", "name", "Bo", "pbx_user_id", "3", "message", "Hi");
         Notification chat = posted(112, "chat_channel", 105, 0);
         assertEquals("Bo", text(chat, Notification.EXTRA_TITLE));
         assertEquals("Hi", text(chat, Notification.EXTRA_TEXT));
+        // Chats keep apart from the other notifications
+        assertEquals("Call from 100", text(posted(108, "missed_call_channel", 108, 0), Notification.EXTRA_TEXT));
     }
 
     @Test
