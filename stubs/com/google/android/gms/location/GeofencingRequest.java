@@ -34,7 +34,9 @@ public final class GeofencingRequest {
             return this;
         }
 
+        /** Like the real builder, refuses a request without geofences. */
         public GeofencingRequest build() {
+            if (geofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
             return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
         }
     }

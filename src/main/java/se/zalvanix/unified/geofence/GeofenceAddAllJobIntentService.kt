@@ -81,9 +81,9 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
                 }
             }
 
-            if (hasBackgroundLocationPermission()) {
-                // Geofences are registered only when background location is held; otherwise
-                // nothing is added and no error is reported.
+            if (geofences.isNotEmpty() && hasBackgroundLocationPermission()) {
+                // Geofences are registered only when there are any and background location is
+                // held; otherwise nothing is added and no error is reported.
                 geofencingClient.addGeofences(buildGeofencingRequest(geofences), geofencePendingIntent)
             }
         }

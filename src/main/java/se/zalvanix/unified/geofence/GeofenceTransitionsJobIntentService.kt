@@ -2,6 +2,7 @@ package se.zalvanix.unified.geofence
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.core.app.JobIntentService
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
@@ -41,10 +42,9 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
-        // On an error event no reminder is touched; the error code is only passed to
-        // GeofenceErrorMessages.
+        // On an error event no reminder is touched; the error is logged.
         if (geofencingEvent.hasError()) {
-            GeofenceErrorMessages.instance.getErrorMessage(this, geofencingEvent.errorCode)
+            Log.e("GeofenceTransitions", GeofenceErrorMessages.instance.getErrorMessage(this, geofencingEvent.errorCode))
             return
         } else {
             handleTransitions(geofencingEvent)

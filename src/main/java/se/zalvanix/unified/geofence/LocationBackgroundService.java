@@ -287,8 +287,9 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         Log.i(this.logTag, "LocationBackgroundService onStartCommand");
         super.onStartCommand(intent, i, i2);
         // Return 1 is START_STICKY, so the system recreates the service; 2 is START_NOT_STICKY,
-        // returned by the stop paths.
-        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
+        // returned by the stop paths. The system's restart of a sticky service brings no intent
+        // and starts it again.
+        if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received Start Foreground Intent ");
             GoogleApiClient apiClient = this.googleApiClient;
             if (Intrinsics.areEqual(apiClient != null ? Boolean.valueOf(apiClient.isConnected()) : null, Boolean.TRUE)) {
@@ -349,7 +350,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
             stopSelf();
             return 2;
         }
-        // Unknown or null actions leave the service running but do not make it sticky.
+        // Unknown or missing actions leave the service running but do not make it sticky.
         return 2;
     }
 }

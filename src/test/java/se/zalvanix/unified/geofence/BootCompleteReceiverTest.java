@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -82,6 +83,16 @@ public class BootCompleteReceiverTest {
         boot();
 
         assertEquals("ACTION.STOPFOREGROUND_ACTION", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(GeofencingClient.registered().isEmpty());
+    }
+
+    @Test
+    public void storedRemindersWithoutAPlaceAddNoGeofence() {
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("GEOFENCES", "[{\"geofenceId\":\"note\",\"title\":\"Office\"}]").commit();
+
+        boot();
+
         assertTrue(GeofencingClient.registered().isEmpty());
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.zalvanix.telemontage.tacerto.R;
 
@@ -35,6 +37,8 @@ public class LocationBackgroundServiceTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
         FusedLocationProviderClient.requests().clear();
+        // Each test is a new process: nothing is active
+        ReflectionHelpers.setStaticField(LocationBackgroundService.class, "locationUpdatesActive", false);
     }
 
     private void settings(String priority, String intervalMinutes) {
@@ -94,5 +98,14 @@ public class LocationBackgroundServiceTest {
         shadowOf(app).denyPermissions(ACCESS_BACKGROUND_LOCATION);
         assertTrue(shadowOf(start().get()).isStoppedBySelf());
         assertTrue(FusedLocationProviderClient.requests().isEmpty());
+    }
+
+    @Test
+    public void systemRestartWithNoIntentResumesUpdates() {
+        settings("high", "5");
+        LocationBackgroundService service = Robolectric.buildService(LocationBackgroundService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, onlyRequest().getPriority());
     }
 }
