@@ -47,7 +47,7 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
 
     // Calls still ringing in
     fun getRingingCallCount(): Int {
-        return calls.count { it.state2 == pjsip_inv_state.PJSIP_INV_STATE_INCOMING }
+        return calls.count { it.state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING }
     }
     fun createAccount()
     {
@@ -111,19 +111,19 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
         super.onIncomingCall(prm)
         prm?.let {
             val wholeMsg = it.rdata.wholeMsg
-            var phoneNumber = ""
-            var phoneHeader = ""
+            var channelId = ""
+            var serverCallId = ""
 
             if (wholeMsg.contains("X-ChannelID") && wholeMsg.contains("X-GUID")) {
-                phoneNumber = getValue(wholeMsg,"X-ChannelID").removeWhitespace()
-                phoneHeader = getValue(wholeMsg,"X-GUID").replace(" ", "").removeWhitespace()
+                channelId = getValue(wholeMsg,"X-ChannelID").removeWhitespace()
+                serverCallId = getValue(wholeMsg,"X-GUID").replace(" ", "").removeWhitespace()
             }
 
             // The call is added before the limit check, so calls.size > 4 means this is the fifth
             // call.
             val call = createCall(it.callId).apply {
-                remoteNumber = phoneNumber
-                displayName = phoneHeader
+                this.channelId = channelId
+                this.serverCallId = serverCallId
             }
 
             if (calls.size > 4) {
@@ -141,7 +141,7 @@ class SipAccount(val sipService: SipService, val accountData: SipMessage) : Acco
                 call.answer(callOpParam)
                 sipService.playRingingFeedback()
                 call.callInfo = CallDetails(call.info)
-                sipService.getNotifier()?.onIncomingCall(call.id, call.remoteNumber)
+                sipService.getNotifier()?.onIncomingCall(call.id, call.channelId)
                 sipService.onCallStarted(call)
             } catch (e: Exception) {
                 Log.e(logTag, "Error incoming call: ${e.printStackTrace()}")

@@ -11,23 +11,24 @@ import org.pjsip.pjsua2.pjsip_status_code;
 
 /**
  * A call of a SipAccount. The public fields serve Kotlin property syntax, the getters Java method
- * syntax. CallActivity reuses remoteNumber, displayName, held, incomingRinging, localNumber,
- * loudspeaker and lastRemark for the server's call state (see its comments).
+ * syntax. channelId and serverCallId come from the invite's X-ChannelID and X-GUID headers;
+ * CallActivity fills them, held, recording, recordingId, transferred and extensionCalled from the
+ * server's call state.
  */
 public class SipCall extends Call {
     private final String tag = SipConstants.Companion.tagPrefix() + SipCall.class.getSimpleName();
     private final SipAccount account;
     public boolean autoAnswer;
     public boolean held;
-    public boolean incomingRinging;
-    public boolean loudspeaker;
-    public String remoteNumber = "";
-    public String displayName = "";
-    public String localNumber = "";
-    public String lastRemark = "";
+    public boolean recording;
+    public boolean transferred;
+    public String channelId = "";
+    public String serverCallId = "";
+    public String recordingId = "";
+    public String extensionCalled = "";
     public CallDetails callInfo;
     private boolean muted;
-    private pjsip_inv_state state2 = pjsip_inv_state.PJSIP_INV_STATE_NULL;
+    private pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     // Null until the call is confirmed
     private Long confirmedAtMillis;
 
@@ -38,7 +39,7 @@ public class SipCall extends Call {
         super(account, callId);
         this.account = account;
         try {
-            state2 = getInfo().getState();
+            state = getInfo().getState();
         } catch (Exception e) {
             Log.e(tag, "getInfo failed: " + e.getMessage());
         }
@@ -64,20 +65,20 @@ public class SipCall extends Call {
         return held;
     }
 
-    public boolean isIncomingRinging() {
-        return incomingRinging;
+    public boolean isRecording() {
+        return recording;
     }
 
-    public boolean isLoudspeakerOn() {
-        return loudspeaker;
+    public boolean isTransferred() {
+        return transferred;
     }
 
     public CallDetails getCallInfo() {
         return callInfo;
     }
 
-    public pjsip_inv_state getState2() {
-        return state2;
+    public pjsip_inv_state getState() {
+        return state;
     }
 
     public Long getConfirmedAtMillis() {
@@ -128,19 +129,19 @@ public class SipCall extends Call {
     @Override
     public void onCallState(OnCallStateParam prm) {
         try {
-            state2 = getInfo().getState();
+            state = getInfo().getState();
         } catch (Exception e) {
             Log.e(tag, "onCallState getInfo failed: " + e.getMessage());
             return;
         }
-        if (state2 == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+        if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             confirmedAtMillis = System.currentTimeMillis();
         }
         CallListener notifier = account.getSipService().getNotifier();
         if (notifier != null) {
             notifier.onCallState(getId());
         }
-        if (state2 == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+        if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             account.hangupCall(getId());
         }
     }

@@ -42,8 +42,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     private var ringtone: Ringtone? = null
     private var ringtoneUri: Uri? = null
     private var vibrator: Vibrator? = null
-    private var callController: BluetoothAudioRouter? = null
-    private var callListener: MediaHandler? = null
+    private var bluetoothRouter: BluetoothAudioRouter? = null
+    private var mediaHandler: MediaHandler? = null
 
     // Service state
     private var started = false
@@ -54,7 +54,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     private var account: SipAccount? = null
     private var notifier: CallListener? = null
     private var endpoint: Endpoint? = null
-    private var connectivity: SipSettings? = null
+    private var sipSettings: SipSettings? = null
 
     // Constants
     private val tag = "${SipConstants.tagPrefix()}${SipService::class.java.simpleName}"
@@ -83,7 +83,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
                 // In Wi-Fi-only mode any non-Wi-Fi connection shuts the stack down; an empty type
                 // is ignored so transient "no connection" events change nothing.
                 if (connectionType != "WIFI"
-                    && connectivity?.getConnectionMethod() == "wifi"
+                    && sipSettings?.getConnectionMethod() == "wifi"
                 ) {
                     post { stopPjsipStatic() }
                 } else {
@@ -115,7 +115,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     override fun onDestroy() {
         post { stopPjsipFromService() }
         networkListener.unregister(this)
-        callController?.unregister()
+        bluetoothRouter?.unregister()
         super.onDestroy()
     }
 
@@ -131,12 +131,12 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     //region Initialization Methods
     private fun initialize() {
         if (loadNativeLibrary()) {
-            createNotificationChannel2()
+            createNotificationChannel()
             initCallController()
-            setCallListener(MediaHandler(this, getSystemService(AUDIO_SERVICE) as AudioManager))
+            setMediaHandler(MediaHandler(this, getSystemService(AUDIO_SERVICE) as AudioManager))
             networkListener.register(this)
             audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-            connectivity = SipSettings.factory.getOrCreate(this)
+            sipSettings = SipSettings.factory.getOrCreate(this)
             ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
             vibrator = getSystemService(VIBRATOR_SERVICE) as? Vibrator
             notifier = CallListener(this)
@@ -144,13 +144,13 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     }
 
     private fun loadSipConfig() {
-        sipConfig = connectivity?.getSipAccount()
+        sipConfig = sipSettings?.getSipAccount()
     }
 
     private fun initCallController() {
-        if (callController == null) callController = BluetoothAudioRouter.Companion(null).init(this, this)
-        callController?.register()
-        callController?.init()
+        if (bluetoothRouter == null) bluetoothRouter = BluetoothAudioRouter.Companion(null).init(this, this)
+        bluetoothRouter?.register()
+        bluetoothRouter?.init()
     }
 
     private fun loadNativeLibrary(): Boolean {
@@ -380,25 +380,25 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
                 notifier?.onIncomingCall(newCall.getId(), number)
                 showCallNotification(newCall, false)
                 startCallActivity()
-                if (callController?.canUseBluetooth() == true) callController?.setScoOn(true)
+                if (bluetoothRouter?.canUseBluetooth() == true) bluetoothRouter?.setScoOn(true)
             }
         }
     }
 
     fun onCallStarted(call: SipCall) {
         showCallNotification(call, true)
-        if (callController?.canUseBluetooth() == true) callController?.setScoOn(true)
+        if (bluetoothRouter?.canUseBluetooth() == true) bluetoothRouter?.setScoOn(true)
     }
 
-    fun onRegState(i: Int, prm: OnRegStateParam) {
+    fun onRegState(accountId: Int, prm: OnRegStateParam) {
         val state = getPjsuaState()
         // Callbacks can still arrive while the library is shutting down; touching the endpoint or
         // scheduling retries then would act on a library being destroyed.
         if (state == pjsua_state.PJSUA_STATE_NULL || state == pjsua_state.PJSUA_STATE_CLOSING)
             return // If pjsua is NULL or closing, do not do any action.
-        Log.i(tag, "onRegState: \n idUri: $i \n stateCode: ${prm.code}")
+        Log.i(tag, "onRegState: \n idUri: $accountId \n stateCode: ${prm.code}")
         Log.i(tag, "onRegState: SIP STATE: ${getPjsuaState()}")
-        val info = prm.expiration
+        val expiration = prm.expiration
         var retry: Runnable? = null
         // Any non-OK code counts as a failure, including provisional or auth-related codes; only
         // PJSIP_SC_OK resets the retry budget back to 2.
@@ -421,7 +421,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
             retryCount = 2
             // A successful response with expiration 0 is an unregistration, so the state goes back
             // to -1 rather than 1.
-            if (info > 0) {
+            if (expiration > 0) {
                 registrationStatus = 1
             } else {
                 registrationStatus = -1
@@ -432,8 +432,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
 
     fun endCall() {
         stopForegroundNotification()
-        callListener?.release()
-        callController?.setScoOn(false)
+        mediaHandler?.release()
+        bluetoothRouter?.setScoOn(false)
         stopRingtone()
         scheduleRegistrationCheck()
     }
@@ -474,7 +474,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
         stopForeground(true)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel = NotificationChannel(channelId, channelName, importance)
@@ -503,34 +503,33 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
         // speaker off.
         audioManager?.mode = if (isActive) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
         notifier?.onSpeakerStateChanged(audioManager?.isSpeakerphoneOn ?: false)
-        if (!isActive && callController?.getScoState() == 1) callController?.setScoOn(true)
+        if (!isActive && bluetoothRouter?.getScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) bluetoothRouter?.setScoOn(true)
     }
 
     fun playRingingFeedback() {
-        val arrService = account
-        arrService?.let {
-            val serviceRound = it.getRingingCallCount()
+        account?.let {
+            val ringingCount = it.getRingingCallCount()
             // Only ringing calls count; the first ringing call gets the ringtone, later ones only
             // vibrate so a second incoming call does not start a second ringtone.
-            if (serviceRound <= 0) return
+            if (ringingCount <= 0) return
 
             val ringerMode = audioManager?.ringerMode
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                 // A phone without the setting rings without vibrating.
                 val vibrateWhenRinging = Settings.System.getInt(contentResolver, Settings.System.VIBRATE_WHEN_RINGING, 0)
                 if (vibrateWhenRinging == 1) {
-                    vibrate(serviceRound)
-                    if (serviceRound > 1) return
-                    startRingtone(serviceRound)
+                    vibrate(ringingCount)
+                    if (ringingCount > 1) return
+                    startRingtone(ringingCount)
                     return
-                } else if (serviceRound <= 1) {
-                    startRingtone(serviceRound)
+                } else if (ringingCount <= 1) {
+                    startRingtone(ringingCount)
                     return
                 }
-            } else if (ringerMode != AudioManager.RINGER_MODE_VIBRATE && serviceRound <= 1) {
+            } else if (ringerMode != AudioManager.RINGER_MODE_VIBRATE && ringingCount <= 1) {
                 return
             }
-            vibrate(serviceRound)
+            vibrate(ringingCount)
         }
     }
 
@@ -565,8 +564,8 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
         }
     }
 
-    fun holdCall() {
-        callController?.toggleSco()
+    fun toggleBluetooth() {
+        bluetoothRouter?.toggleSco()
     }
     //endregion
 
@@ -605,9 +604,9 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
         }
     }
 
-    private fun startSip(u2: SipMessage?) {
+    private fun startSip(config: SipMessage?) {
         // In Wi-Fi-only mode a start off Wi-Fi only queues the stop.
-        if (getConnectionType() != "WIFI" && connectivity?.getConnectionMethod() == "wifi") {
+        if (getConnectionType() != "WIFI" && sipSettings?.getConnectionMethod() == "wifi") {
             post { stopServiceFromCallback() }
             return
         }
@@ -620,9 +619,9 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
 
         // Use provided config or load from settings; a provided config replaces the cached one,
         // and the stack restarts so its transports and account use it.
-        if (u2 != null) {
+        if (config != null) {
             stopPjsip()
-            sipConfig = u2
+            sipConfig = config
         } else sipConfig ?: loadSipConfig()
 
         if (sipConfig != null) {
@@ -664,7 +663,7 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
     /**
      * -1 means no controller exists, as distinct from any state it reports.
      */
-    fun getCallCount(): Int = callController?.getScoState() ?: -1
+    fun getScoState(): Int = bluetoothRouter?.getScoState() ?: -1
 
     fun getNotifier() = notifier
 
@@ -672,10 +671,10 @@ class SipService : BackgroundService(), SipConstants, BluetoothAudioRouter.Bluet
 
     fun getCalls(): List<SipCall>? = account?.getCalls()
 
-    fun getCallListener() = callListener
+    fun getMediaHandler() = mediaHandler
 
-    fun setCallListener(listener: MediaHandler?) {
-        callListener = listener
+    fun setMediaHandler(listener: MediaHandler?) {
+        mediaHandler = listener
     }
 
     fun isSpeakerOn(): Boolean = audioManager?.isSpeakerphoneOn ?: false

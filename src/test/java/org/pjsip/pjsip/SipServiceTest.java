@@ -273,9 +273,9 @@ public class SipServiceTest {
         start(action(NAMES.actionStart()));
         SipCall call = ring(0);
         // Answered 180: still ringing in
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, call.getState2());
-        assertEquals("201", call.remoteNumber);
-        assertEquals("ab-cd", call.displayName);
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, call.getState());
+        assertEquals("201", call.channelId);
+        assertEquals("ab-cd", call.serverCallId);
         assertEquals("555", call.getCallInfo().getRemoteNumber());
         assertEquals("Alice", call.getCallInfo().getDisplayName());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
@@ -298,7 +298,7 @@ public class SipServiceTest {
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         call.acceptIncoming();
         command(action(NAMES.actionToggleSpeaker()));
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, call.getState2());
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, call.getState());
         assertNotNull(call.getConfirmedAtMillis());
         assertTrue(screen.containsAll(List.of("state 3", "media 3", "speaker true")));
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -324,7 +324,7 @@ public class SipServiceTest {
         command(action(NAMES.actionIncoming()).putExtra(NAMES.extraNumber(), "200")
                 .putExtra(NAMES.extraDisplayName(), "Bob"));
         SipCall call = sipAccount().getCalls().get(0);
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CALLING, call.getState2());
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CALLING, call.getState());
         assertEquals("200", call.getCallInfo().getRemoteNumber());
         assertEquals("Bob", call.getCallInfo().getDisplayName());
         assertTrue(screen.contains("incoming " + call.getId()));
@@ -336,7 +336,7 @@ public class SipServiceTest {
         start(action(NAMES.actionStart()));
         AudioManager audio = app.getSystemService(AudioManager.class);
         BluetoothAudioRouter router = BluetoothAudioRouter.getInstance();
-        service.holdCall();
+        service.toggleBluetooth();
         assertFalse(router.getScoTargetOn());
 
         // A paired, enabled hands-free headset
@@ -348,14 +348,14 @@ public class SipServiceTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
-        service.holdCall();
+        service.toggleBluetooth();
         assertTrue(router.getScoTargetOn());
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         idle();
         assertTrue(audio.isBluetoothScoOn());
-        assertEquals(1, service.getCallCount());
+        assertEquals(1, service.getScoState());
         assertTrue(screen.contains("bt 1"));
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)

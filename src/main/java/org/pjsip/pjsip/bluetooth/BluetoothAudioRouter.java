@@ -54,27 +54,20 @@ public final class BluetoothAudioRouter {
         // setScoOn(true) still ends up routed.
         this.scoReceiver = new BroadcastReceiver() {
             @Override // android.content.BroadcastReceiver
-            public void onReceive(Context context2, Intent intent) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 String action;
                 action = intent != null ? intent.getAction() : null;
                 if (intent != null && action != null) {
-                    if (Intrinsics.areEqual(action, "android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
+                    if (Intrinsics.areEqual(action, AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                         // If the extra is missing, the state is -1. That counts as not connected,
                         // and it is still passed to the listener.
-                        int receivedState = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-                        String str = BluetoothAudioRouter.this.tag;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("BT SCO state changed: ");
-                        sb.append(receivedState);
-                        sb.append(" target is ");
-                        sb.append(BluetoothAudioRouter.this.getScoTargetOn());
-                        Log.i(str, sb.toString());
+                        int receivedState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                        Log.i(BluetoothAudioRouter.this.tag, "BT SCO state changed: " + receivedState + " target is " + BluetoothAudioRouter.this.getScoTargetOn());
                         AudioManager manager = BluetoothAudioRouter.this.audioManager;
                         if (manager != null) {
                             manager.setBluetoothScoOn(BluetoothAudioRouter.this.getScoTargetOn());
                         }
-                        // SCO_AUDIO_STATE_CONNECTED is 1
-                        BluetoothAudioRouter.this.setScoConnected(receivedState == 1);
+                        BluetoothAudioRouter.this.setScoConnected(receivedState == AudioManager.SCO_AUDIO_STATE_CONNECTED);
                         BluetoothAudioRouter.this.scoState = receivedState;
                         BluetoothAudioRouter.this.getListener().onScoStateChanged(receivedState);
                     }
@@ -85,27 +78,27 @@ public final class BluetoothAudioRouter {
         // broadcasts with no device are ignored.
         this.deviceReceiver = new BroadcastReceiver() {
             @Override // android.content.BroadcastReceiver
-            public void onReceive(Context context2, Intent intent) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 String action;
                 action = intent != null ? intent.getAction() : null;
                 if (intent != null && action != null) {
-                    BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.i(BluetoothAudioRouter.this.tag, "BT DEVICE state changed: " + (btDevice != null ? btDevice.getName() : null));
                     if (btDevice != null) {
                         switch (action) {
-                            case "android.bluetooth.device.action.FOUND":
+                            case BluetoothDevice.ACTION_FOUND:
                                 Log.i(BluetoothAudioRouter.this.tag, "BT DEVICE " + btDevice.getName() + " ACTION_FOUND");
                                 return;
-                            case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
+                            case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                                 Log.i(BluetoothAudioRouter.this.tag, "BT DEVICE " + btDevice.getName() + " ACTION_DISCOVERY_FINISHED");
                                 return;
-                            case "android.bluetooth.device.action.ACL_CONNECTED":
+                            case BluetoothDevice.ACTION_ACL_CONNECTED:
                                 BluetoothAudioRouter.this.onAclConnected(btDevice);
                                 return;
-                            case "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED":
+                            case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                                 Log.i(BluetoothAudioRouter.this.tag, "BT DEVICE " + btDevice.getName() + " ACTION_ACL_DISCONNECT_REQUESTED");
                                 return;
-                            case "android.bluetooth.device.action.ACL_DISCONNECTED":
+                            case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                                 BluetoothAudioRouter.this.onAclDisconnected(btDevice);
                                 return;
                             default:
@@ -129,42 +122,38 @@ public final class BluetoothAudioRouter {
             return false;
         }
         boolean hasValidDevice = false;
-        if (Intrinsics.areEqual(bluetoothAdapter != null ? Boolean.valueOf(bluetoothAdapter.isEnabled()) : null, true)) {
-            BluetoothAdapter bluetoothAdapter2 = this.mBluetoothAdapter;
-            Set<BluetoothDevice> pairedDevices = bluetoothAdapter2 != null ? bluetoothAdapter2.getBondedDevices() : null;
+        if (bluetoothAdapter.isEnabled()) {
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             // The bonded set can be null, for example when the adapter is off or permission is
             // missing. An empty set makes the loop find no device.
             if (pairedDevices == null) {
                 pairedDevices = SetsKt.emptySet();
             }
-            boolean hasValidDevice2 = false;
 
-            // A paired device counts if it offers audio service or is a headset, hands-free or car audio device
+            // A paired device counts if it offers the render service or is a headset, hands-free or
+            // car audio device
             for (BluetoothDevice device : pairedDevices) {
                 BluetoothClass bluetoothClass = device.getBluetoothClass();
                 if (bluetoothClass != null) {
                     int deviceClass = bluetoothClass.getDeviceClass();
                     // The loop keeps going after a match. Every bonded device is checked, but a
                     // single match is enough.
-                    if (bluetoothClass.hasService(262144) || deviceClass == 1028 || deviceClass == 1056 || deviceClass == 1032) {
-                        hasValidDevice2 = true;
+                    if (bluetoothClass.hasService(BluetoothClass.Service.RENDER)
+                            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+                            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO
+                            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
+                        hasValidDevice = true;
                     }
                 }
             }
-
-            hasValidDevice = hasValidDevice2;
         }
         if (hasValidDevice) {
             AudioManager audioManager = this.audioManager;
-            if (Intrinsics.areEqual(audioManager != null ? Boolean.valueOf(audioManager.isBluetoothScoAvailableOffCall()) : null, true)) {
+            if (audioManager != null && audioManager.isBluetoothScoAvailableOffCall()) {
                 can = true;
             }
         }
-        String str = this.tag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("Can BT: ");
-        sb.append(can);
-        Log.i(str, sb.toString());
+        Log.i(this.tag, "Can BT: " + can);
         return can;
     }
 
@@ -174,15 +163,14 @@ public final class BluetoothAudioRouter {
      * and canUseBluetooth keeps returning false.
      */
     public final void init() {
-        Object systemService = this.context.getSystemService("audio");
+        Object systemService = this.context.getSystemService(Context.AUDIO_SERVICE);
         this.audioManager = (AudioManager) (systemService instanceof AudioManager ? systemService : null);
         if (this.mBluetoothAdapter == null) {
             try {
                 this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             } catch (Exception e) {
-                String str = this.tag;
                 e.printStackTrace();
-                Log.e(str, "mBluetoothAdapter ERROR " + Unit.INSTANCE);
+                Log.e(this.tag, "mBluetoothAdapter ERROR " + Unit.INSTANCE);
             }
         }
     }
@@ -193,13 +181,13 @@ public final class BluetoothAudioRouter {
      */
     public final void register() {
         if (!this.receiversRegistered) {
-            this.context.registerReceiver(this.scoReceiver, new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED"));
+            this.context.registerReceiver(this.scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
             IntentFilter deviceFilter = new IntentFilter();
-            deviceFilter.addAction("android.bluetooth.device.action.FOUND");
-            deviceFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-            deviceFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            deviceFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-            deviceFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+            deviceFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            deviceFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            deviceFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+            deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             this.context.registerReceiver(this.deviceReceiver, deviceFilter);
             this.receiversRegistered = true;
         }
@@ -227,25 +215,17 @@ public final class BluetoothAudioRouter {
                 }
             } else {
                 Log.i(this.tag, "BT SCO off >>>");
-                AudioManager audioManager2 = this.audioManager;
-                if (audioManager2 != null) {
-                    audioManager2.setBluetoothScoOn(false);
-                }
-                AudioManager audioManager3 = this.audioManager;
-                if (audioManager3 != null) {
-                    audioManager3.stopBluetoothSco();
+                AudioManager audioManager = this.audioManager;
+                if (audioManager != null) {
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
                 }
             }
         } else {
-            AudioManager audioManager4 = this.audioManager;
-            // A null AudioManager makes the compare fail, but the following call is null-guarded,
-            // so nothing happens in that case.
-            boolean isSCOOn = Boolean.valueOf(on).equals(audioManager4 != null ? Boolean.valueOf(audioManager4.isBluetoothScoOn()) : null);
-            if (!isSCOOn) {
-                AudioManager audioManager5 = this.audioManager;
-                if (audioManager5 != null) {
-                    audioManager5.setBluetoothScoOn(on);
-                }
+            AudioManager audioManager = this.audioManager;
+            // With no AudioManager nothing happens.
+            if (audioManager != null && audioManager.isBluetoothScoOn() != on) {
+                audioManager.setBluetoothScoOn(on);
             }
         }
     }
@@ -272,9 +252,8 @@ public final class BluetoothAudioRouter {
                 this.context.unregisterReceiver(this.deviceReceiver);
                 this.receiversRegistered = false;
             } catch (Exception e) {
-                String str = this.tag;
                 e.printStackTrace();
-                Log.e(str, "Failed to unregister media state receiver " + Unit.INSTANCE);
+                Log.e(this.tag, "Failed to unregister media state receiver " + Unit.INSTANCE);
             }
         }
     }
@@ -310,10 +289,7 @@ public final class BluetoothAudioRouter {
         AudioManager audioManager = this.audioManager;
         if (audioManager != null) {
             audioManager.setBluetoothScoOn(false);
-        }
-        AudioManager audioManager2 = this.audioManager;
-        if (audioManager2 != null) {
-            audioManager2.stopBluetoothSco();
+            audioManager.stopBluetoothSco();
         }
     }
 
@@ -347,9 +323,8 @@ public final class BluetoothAudioRouter {
             if (instance != null) {
                 instance.init();
             }
-            BluetoothAudioRouter instance2 = getInstance();
-            Intrinsics.checkNotNull(instance2);
-            return instance2;
+            Intrinsics.checkNotNull(instance);
+            return instance;
         }
     }
 

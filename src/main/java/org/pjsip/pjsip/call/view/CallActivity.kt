@@ -80,7 +80,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     private lateinit var callsApiManager: CallsApiManager
     private lateinit var queuesApiManager: QueuesApiManager
     private lateinit var apiHelper: ApiHelper
-    private var settings: WebSocketManager? = null
+    private var webSocketManager: WebSocketManager? = null
 
     private val tag = SipConstants.tagPrefix() + CallActivity::class.java.simpleName
 
@@ -95,11 +95,11 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     private lateinit var proximityWakeLock: PowerManager.WakeLock
     private val callsLock = ReentrantLock()
     private val presenceLock = ReentrantLock()
-    private val groupsLock = ReentrantLock()
+    private val contactsLock = ReentrantLock()
     private val queuesLock = ReentrantLock()
     private val callInfos = ArrayList<CallState>()
     private val presences = ArrayList<UserInfo>()
-    private val groups = ArrayList<ContactRecord>()
+    private val contacts = ArrayList<ContactRecord>()
     private val queues = ArrayList<QueueInfo>()
     private val fragments = ArrayList<Fragment>()
 
@@ -221,11 +221,11 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             hangupCardView.visibility = View.VISIBLE
             answerCardView.visibility = View.GONE
             startTimer()
-            // Call buttons appear only once remoteNumber is set, which syncSipCalls fills from the
-            // server channelId. The API actions below all use that number.
-            if(!currentCall?.remoteNumber.isNullOrEmpty()) {
+            // Call buttons appear only once channelId is set, which syncSipCalls fills from the
+            // server channelId. The API actions below all use that id.
+            if(!currentCall?.channelId.isNullOrEmpty()) {
                 callButtonsLayout.visibility = View.VISIBLE
-                transferAttendedLayout.visibility = if(currentCall?.isLoudspeakerOn == true)
+                transferAttendedLayout.visibility = if(currentCall?.isTransferred == true)
                     View.VISIBLE else View.GONE
                 updateHoldButton()
                 updateRecordButton()
@@ -300,10 +300,9 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     }
 
     private fun updateRecordButton() {
-        // Counts as recording only when the flag is true and a recordingId was stored in
-        // localNumber.
-        val recording =  currentCall?.isIncomingRinging == true &&
-                currentCall?.localNumber.isNullOrEmpty() != true
+        // Counts as recording only when the flag is true and a recordingId was stored.
+        val recording =  currentCall?.isRecording == true &&
+                currentCall?.recordingId.isNullOrEmpty() != true
         val drawable = ContextCompat.getDrawable(this,
             if (recording)
             R.drawable.ic_stop_white_24dp else R.drawable.ic_fiber_manual_record_red_24dp
@@ -390,7 +389,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             openMainActivity()
         }
         btButton.onClick {
-            holdCurrentCall()
+            toggleBluetooth()
         }
         muteLayout.onClick {
             toggleMute()
@@ -405,7 +404,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         hangupCardView.setOnClickListener {
             // With no current call the state defaults to DISCONNECTED, so the hang-up branch runs
             // and the null-safe call does nothing.
-            val state = currentCall?.state2?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
+            val state = currentCall?.state?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
             if(state ==  pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
                 currentCall?.declineIncoming()
             } else {
@@ -413,7 +412,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             }
         }
         answerCardView.setOnClickListener {
-            val state = currentCall?.state2?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
+            val state = currentCall?.state?: pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
             // Answering applies only to a ringing incoming call. All other calls are then put on
             // hold.
             if(state ==  pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
@@ -478,8 +477,8 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
      * Acquire and release only on a state change, so repeated readings never acquire twice or
      * release an unheld lock.
      */
-    private fun updateProximityWakeLock(s: Boolean) {
-        if (s) {
+    private fun updateProximityWakeLock(near: Boolean) {
+        if (near) {
             if (!proximityWakeLock.isHeld) {
                 proximityWakeLock.acquire()
             }
@@ -493,14 +492,14 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     private fun startStopRecording() {
         GlobalScope.launch (Dispatchers.IO) {
             // A start is requested only when the flag is exactly false. A null currentCall falls
-            // into the stop branch with an empty extension.
-            val mustStartRecording = currentCall?.isIncomingRinging == false
+            // into the stop branch with an empty recording id.
+            val mustStartRecording = currentCall?.isRecording == false
             val success =if(!mustStartRecording) {
-                val ext = currentCall?.localNumber?: ""
-                callsApiManager.stopRecording(ext)
+                val recordingId = currentCall?.recordingId?: ""
+                callsApiManager.stopRecording(recordingId)
             } else {
-                val remoteNumber = currentCall?.remoteNumber?: ""
-                callsApiManager.startRecording(remoteNumber)
+                val channelId = currentCall?.channelId?: ""
+                callsApiManager.startRecording(channelId)
             }
             if(!success) showSnackbar(
                 getString(if(!mustStartRecording) R.string.record_stop_failed_message
@@ -531,8 +530,8 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         updateTimer = null
     }
 
-    private fun holdCurrentCall() {
-        sipService?.holdCall()
+    private fun toggleBluetooth() {
+        sipService?.toggleBluetooth()
     }
 
     private fun toggleHold() {
@@ -540,8 +539,8 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             // Hold is requested when the call is not held. The failure message re-reads isHeld
             // after the request returns.
             val hold =  currentCall?.isHeld == false
-            val remoteNumber = currentCall?.remoteNumber?: ""
-            if(!callsApiManager.toggleHold(hold, remoteNumber)) {
+            val channelId = currentCall?.channelId?: ""
+            if(!callsApiManager.toggleHold(hold, channelId)) {
                 val messageId = if(currentCall?.isHeld == false) R.string.hold_call_failed_message else
                     R.string.unhold_call_failed_message
                 showSnackbar(getString(messageId),recordLayout)
@@ -592,7 +591,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     private fun updateCallUi(call: SipCall?) {
         if(call != null) {
             // States not listed here leave the screen as it is.
-            when (call.state2) {
+            when (call.state) {
                 pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
                 pjsip_inv_state.PJSIP_INV_STATE_NULL -> removeCall(call)
                 pjsip_inv_state.PJSIP_INV_STATE_INCOMING -> setIncomingCallUI()
@@ -615,18 +614,18 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         val callInformation = currentCall?.callInfo
         if(callInformation != null) {
             // A transferred call with a known extension shows only that extension.
-            if(currentCall?.isLoudspeakerOn == true &&
-                currentCall?.lastRemark?.isNotEmpty() == true) {
+            if(currentCall?.isTransferred == true &&
+                currentCall?.extensionCalled?.isNotEmpty() == true) {
                 currentCallNumberText.visibility = View.GONE
-                currentCallNameText.text = currentCall?.lastRemark?: CallDetails.getUnknown()
+                currentCallNameText.text = currentCall?.extensionCalled?: CallDetails.getUnknown()
                 return
             }
             val nameFilled = callInformation.name.isNotEmpty()
             val callerNumber = callInformation.number
             // The number is shown alone when the name is empty or equals the number, ignoring
             // case.
-            val numberEmpty = callerNumber.equals(callInformation.name, true)
-            if(!nameFilled || numberEmpty) {
+            val nameIsNumber = callerNumber.equals(callInformation.name, true)
+            if(!nameFilled || nameIsNumber) {
                 currentCallNumberText.visibility = View.GONE
                 currentCallNameText.text = callerNumber
             } else {
@@ -654,55 +653,50 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         callInfos.forEach {
             if(it.channelId.isEmpty()) return@forEach
             val call = calls.firstOrNull { c ->
-                (c.id == it.pjsipCallId || c.displayName ==  it.callId) &&
+                (c.id == it.pjsipCallId || c.serverCallId ==  it.callId) &&
                         c.account.accountData.accountId == it.accountId
             }
             // Entries without a channelId are skipped. A call matches on its pjsip id or on
-            // displayName equal to the server callId, and only within the same account, so one
+            // serverCallId equal to the server callId, and only within the same account, so one
             // server entry never updates a call of another account.
             call?.let { call ->
-                call.remoteNumber = it.channelId
-                call.displayName = it.callId
+                call.channelId = it.channelId
+                call.serverCallId = it.callId
                 call.held = it.isOnHold
-                // incomingRinging and localNumber carry the recording state here: true plus the
-                // recordingId when the server reports a recording, false plus "" otherwise.
-                // updateRecordButton and startStopRecording read these same two fields back as
-                // "recording".
+                // recording and recordingId: true plus the recordingId when the server reports a
+                // recording, false plus "" otherwise.
                 if(it.hasRecording() && it.recordingId.isNotEmpty()) {
-                    call.incomingRinging = true
-                    call.localNumber = it.recordingId
+                    call.recording = true
+                    call.recordingId = it.recordingId
                 } else {
-                    call.incomingRinging = false
-                    call.localNumber = ""
+                    call.recording = false
+                    call.recordingId = ""
                 }
-                // loudspeaker carries the transferred flag and lastRemark the called extension.
-                // setActiveCallUI and updateCallerInfo read them back through isLoudspeakerOn and
-                // lastRemark.
                 if(it.isTransferred) {
-                    call.loudspeaker = true
-                    call.lastRemark = it.extensionCalled
+                    call.transferred = true
+                    call.extensionCalled = it.extensionCalled
                 } else {
-                    call.loudspeaker = false
-                    call.lastRemark = ""
+                    call.transferred = false
+                    call.extensionCalled = ""
                 }
                 if(it.remoteNames.isNotEmpty()) call.callInfo?.name = it.remoteNamesJoined
                 if(it.remoteNumbers.isNotEmpty()) {
                     call.callInfo?.number = it.remoteNumbersJoined
                 }
                 // Name fallback when the server sends no names: the first remote user id is looked
-                // up in presences first, then in groups. If neither has it, the name stays empty.
+                // up in presences first, then in contacts. If neither has it, the name stays empty.
                 if(call.callInfo?.name?.isEmpty() == true &&
                     it.remoteUserIds.isNotEmpty()) {
                     val id = it.remoteUserIds.first()
                     val info = presences.firstOrNull { g -> g.id == id }
                     if(info == null) {
-                        val group = groups.firstOrNull { g -> g.id == id }
-                        group?.let {
+                        val contact = contacts.firstOrNull { g -> g.id == id }
+                        contact?.let {
                             call.callInfo?.name = it.name
                         }
                     } else call.callInfo?.name = "${info.name} ${info.surname}"
                 }
-                if(call.state2 == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+                if(call.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                     if(call.id == currentCall?.id) {
                         currentCall = call
                         GlobalScope.launch(Dispatchers.Main) {
@@ -719,8 +713,8 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
     private fun confirmOrCancelAttended(confirm: Boolean) {
         GlobalScope.launch(Dispatchers.IO) {
-            val remoteNumber = currentCall?.remoteNumber?: ""
-            if(!callsApiManager.attendedTransfer(confirm, remoteNumber)) {
+            val channelId = currentCall?.channelId?: ""
+            if(!callsApiManager.attendedTransfer(confirm, channelId)) {
                 showSnackbar(getString(if(confirm) R.string.transfer_call_failed else
                     R.string.attended_transfer_cancel_failed), transferLayout)
             }
@@ -738,7 +732,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             muted = currentCall?.isMuted == true
             setMuteButton()
             // Without a service this is -1, which hides the Bluetooth button.
-            btState = sipService?.getCallCount()?: -1
+            btState = sipService?.getScoState()?: -1
             setBTButton()
         } else if(calls.isEmpty()) {
             finish()
@@ -754,15 +748,15 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    @Synchronized private fun handleCallState(call: Int) {
+    @Synchronized private fun handleCallState(callId: Int) {
         GlobalScope.launch(Dispatchers.IO) {
             synchronized(this@CallActivity) {
                 // Only calls already in the list are handled. Ids unknown here are ignored until
                 // refreshCalls or onIncomingCall adds them.
-                val mCall = calls.firstOrNull { it.id == call }
+                val mCall = calls.firstOrNull { it.id == callId }
                 if (mCall != null) {
-                    Log.i(tag, "onCallState ${mCall.id} - ${mCall.state2}")
-                    when (mCall.state2) {
+                    Log.i(tag, "onCallState ${mCall.id} - ${mCall.state}")
+                    when (mCall.state) {
                         // A call that has ended stops the ringtone and is removed. removeCall may
                         // finish the activity, so nothing after it runs for this call.
                         pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
@@ -807,9 +801,9 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         GlobalScope.launch(Dispatchers.IO) {
             calls.forEach {
                 // Calls already held and the current call are skipped. Each hold goes through the
-                // API by remote number.
+                // API by channel id.
                 if(it.isHeld || it.id == currentCall?.id) return@forEach
-                callsApiManager.toggleHold(true, it.remoteNumber)
+                callsApiManager.toggleHold(true, it.channelId)
             }
         }
     }
@@ -824,20 +818,20 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
     override fun onChannelsLoaded(list: List<ContactRecord>) {
         try {
-            groupsLock.lock()
-            groups.clear()
-            groups.addAll(list)
+            contactsLock.lock()
+            contacts.clear()
+            contacts.addAll(list)
         } finally {
-            groupsLock.unlock()
+            contactsLock.unlock()
         }    }
 
     override fun onError(number: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
-            val remoteNumber = currentCall?.remoteNumber?: ""
+            val channelId = currentCall?.channelId?: ""
             // Direct transfer with the flag false. onProfileIdChanged runs the same request with
             // true.
-            if(!callsApiManager.transferCallDirect(false, remoteNumber, number))
+            if(!callsApiManager.transferCallDirect(false, channelId, number))
             showSnackbar(getString(R.string.transfer_call_failed), transferLayout)
             }
     }
@@ -874,19 +868,19 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     override fun onUserIdChanged(userId: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
-            val remoteNumber = currentCall?.remoteNumber?: ""
+            val channelId = currentCall?.channelId?: ""
             // Parks the current call for the given user. Failure shows a snackbar, success shows
             // nothing.
-            if(!callsApiManager.putCallOnWait(remoteNumber, userId))
+            if(!callsApiManager.putCallOnWait(channelId, userId))
             showSnackbar(getString(R.string.put_call_on_wait_failed), transferLayout)
         }
     }
 
     override fun onChannelIdChanged(digit: String) {
         GlobalScope.launch(Dispatchers.IO) {
-            val remoteNumber = currentCall?.remoteNumber?: ""
-            // Each digit is sent by remote number. The result is not checked.
-            callsApiManager.sendDigit(remoteNumber, digit)
+            val channelId = currentCall?.channelId?: ""
+            // Each digit is sent by channel id. The result is not checked.
+            callsApiManager.sendDigit(channelId, digit)
         }
     }
 
@@ -904,8 +898,8 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
     override fun onProfileIdChanged(number: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
-            val remoteNumber = currentCall?.remoteNumber?: ""
-            if(!callsApiManager.transferCallDirect(true, remoteNumber, number))
+            val channelId = currentCall?.channelId?: ""
+            if(!callsApiManager.transferCallDirect(true, channelId, number))
                 showSnackbar(getString(R.string.transfer_call_failed), transferLayout)
         }
      }
@@ -953,7 +947,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         super.onCreate(savedInstanceState)
         // preferences must be set before WebSocketManager and initApi, which both read it.
         preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        settings = WebSocketManager.getInstance(preferences)
+        webSocketManager = WebSocketManager.getInstance(preferences)
         initApi()
         // From O_MR1 on, the activity methods replace the window flags. Only the older path adds
         // FLAG_KEEP_SCREEN_ON.
@@ -978,10 +972,10 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
 
         // sensorManager and proximityWakeLock are set only on API 21+. Every use is behind the
         // same check, so the checks must stay in step or the lateinit access throws.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            proximityWakeLock = pm.newWakeLock(32, localClassName)
+            proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, localClassName)
         }
     }
 
@@ -1003,9 +997,9 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         super.onPause()
         // The socket is closed while paused. onResume reconnects only when the API reports a
         // connection.
-        settings?.disconnect()
+        webSocketManager?.disconnect()
         transferDialog?.dismiss()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sensorManager.unregisterListener(this)
             // The wake lock is released here so the screen does not stay off after leaving the
             // activity.
@@ -1025,11 +1019,11 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
                 callsApiManager.getCalls()
                 contactApiManager.getContactsFromApi()
                 queuesApiManager.getQueuesFromApi()
-                settings?.connect()
-                settings?.setEventListener(this@CallActivity)
+                webSocketManager?.connect()
+                webSocketManager?.setEventListener(this@CallActivity)
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
             // Devices without a proximity sensor never register, so the wake lock is never
             // acquired on them.

@@ -88,7 +88,7 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
 
         Log.i(logTag, "getView SIPCALL: " +
             "\n ID: " + call.getId() +
-            " \n STATE: " + call.getState2()
+            " \n STATE: " + call.getState()
         )
 
         val callDetails = call.getCallInfo()
@@ -106,7 +106,7 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
         }
 
         // change background and image
-        when(call.getState2()) {
+        when(call.getState()) {
             pjsip_inv_state.PJSIP_INV_STATE_CALLING -> {
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,
                     R.color.call_early))
@@ -121,13 +121,13 @@ class CallsAdapter(private val context: Context) : BaseAdapter() {
             }
             pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED -> {
                 val backgroundColor: Int
-                // The checks run in this order, so a ringing incoming call shows the microphone
-                // before loudspeaker or hold are considered.
-                if (call.isIncomingRinging()) {
+                // The checks run in this order, so a recorded call shows the microphone before
+                // transfer or hold are considered.
+                if (call.isRecording()) {
                     holder.icon.setImageDrawable(ContextCompat.getDrawable(context,
                         R.drawable.ic_mic_none_white_24dp))
                     backgroundColor = R.color.call_active
-                } else if (call.isLoudspeakerOn()) {
+                } else if (call.isTransferred()) {
                     holder.icon.setImageDrawable(ContextCompat.getDrawable(context,
                         R.drawable.ic_phone_forwarded_white_24dp))
                     backgroundColor = R.color.call_transfer

@@ -170,7 +170,7 @@ public class CallActivityTest {
         controller = Robolectric.buildActivity(CallActivity.class, opened).setup();
         activity = controller.get();
         await(() -> {
-            for (SipCall call : calls) if (!call.remoteNumber.equals("ch" + call.getId())) return false;
+            for (SipCall call : calls) if (!call.channelId.equals("ch" + call.getId())) return false;
             return list().getAdapter().getCount() == calls.length;
         });
     }
