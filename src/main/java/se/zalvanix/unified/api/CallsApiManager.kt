@@ -33,9 +33,9 @@ class CallsApiManager(private val listener: ChannelListener, private val mApiHel
     // after its screen is gone.
     GlobalScope.launch(Dispatchers.IO) {
       val calls = mApiHelper.getCalls()
-      // Calls are delivered through onQueuesLoaded, and an empty list also stands for a failed
+      // Calls are delivered through onCallsLoaded, and an empty list also stands for a failed
       // fetch.
-      listener.onQueuesLoaded(calls)
+      listener.onCallsLoaded(calls)
     }
   }
 

@@ -12,23 +12,23 @@ class ContactApiManager(
     private val TAG = ContactApiManager::class.java.simpleName
 
     /**
-     * Runs on the IO dispatcher, so onChannelsLoaded is called off the main thread with whatever
+     * Runs on the IO dispatcher, so onContactsLoaded is called off the main thread with whatever
      * getContacts returns.
      */
     fun getContactsFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val channels = mApiHelper.getContacts()
-            listener.onChannelsLoaded(channels)
+            val contacts = mApiHelper.getContacts()
+            listener.onContactsLoaded(contacts)
         }
     }
 
     /**
-     * Same pattern as above; the result goes to onParticipantsLoaded, also off the main thread.
+     * Same pattern as above; the result goes to onUsersLoaded, also off the main thread.
      */
     fun getUsersFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val channels = mApiHelper.getUsers()
-            listener.onParticipantsLoaded(channels)
+            val users = mApiHelper.getUsers()
+            listener.onUsersLoaded(users)
         }
     }
 }

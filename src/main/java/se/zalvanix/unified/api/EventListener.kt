@@ -8,11 +8,11 @@ import se.zalvanix.unified.model.QueueInfo
  */
 interface EventListener {
     /** A `userstatus` event: the user's new status. */
-    fun onEvent(userId: String, status: String)
+    fun onUserStatus(userId: String, status: String)
 
     /** A `queue` event: the queue's member counts. */
-    fun onRecordingUpdate(queueInfo: QueueInfo)
+    fun onQueueUpdate(queueInfo: QueueInfo)
 
     /** A `usercalls` event: all calls of the user. */
-    fun onQueueUpdate(list: List<CallState>)
+    fun onCallsUpdate(list: List<CallState>)
 }

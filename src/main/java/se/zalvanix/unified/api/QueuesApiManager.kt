@@ -11,12 +11,12 @@ class QueuesApiManager(
     private val TAG = QueuesApiManager::class.java.simpleName
 
     /**
-     * The queues result is handed to onRecordingsLoaded, called from an IO-dispatcher thread.
+     * The queues result is handed to onQueuesLoaded, called from an IO-dispatcher thread.
      */
     fun getQueuesFromApi() {
         GlobalScope.launch(Dispatchers.IO) {
-            val channels = mApiHelper.getQueues()
-            listener.onRecordingsLoaded(channels)
+            val queues = mApiHelper.getQueues()
+            listener.onQueuesLoaded(queues)
         }
     }
 }

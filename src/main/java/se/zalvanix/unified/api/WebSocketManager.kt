@@ -238,14 +238,14 @@ class WebSocketManager(private val preferences: SharedPreferences) {
                 Log.e(TAG, "processCallsEvent ERROR: " + Unit)
             }
         }
-        eventListener?.onQueueUpdate(calls)
+        eventListener?.onCallsUpdate(calls)
     }
 
     @Synchronized private fun processQueueEvent(jsonObject: JSONObject) {
         try {
             val data = jsonObject.getJSONObject("queue")
             val info = QueueInfo(data)
-            eventListener?.onRecordingUpdate(info)
+            eventListener?.onQueueUpdate(info)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(TAG, "processQueueMessage ERROR: " + Unit)
@@ -263,6 +263,6 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             status = json.opt("status")?.toString() ?: ""
         }
         if(!userId.isBlank() && !status.isBlank())
-            eventListener?.onEvent(userId, status)
+            eventListener?.onUserStatus(userId, status)
     }
 }

@@ -25,8 +25,8 @@ import se.zalvanix.unified.model.QueueInfo
 import se.zalvanix.unified.model.UserInfo
 
 /**
- * Jobs 8, 9, 10 and 13 through ApiHelper, the api managers and WebSocketManager, against the PBX
- * stand-in (stubs/pbxstub) on loopback.
+ * Call controls, transfer, live PBX state and the profile override through ApiHelper, the api
+ * managers and WebSocketManager, against the PBX stand-in (stubs/pbxstub) on loopback.
  */
 @RunWith(RobolectricTestRunner::class)
 class PbxApiTest {
@@ -46,17 +46,17 @@ class PbxApiTest {
     val queueEvents = LinkedBlockingQueue<QueueInfo>()
     val statusEvents = LinkedBlockingQueue<String>()
 
-    override fun onChannelsLoaded(list: List<ContactRecord>) { contacts = list; loaded.countDown() }
-    override fun onParticipantsLoaded(list: List<UserInfo>) { users = list; loaded.countDown() }
-    override fun onRecordingsLoaded(list: List<QueueInfo>) { queues = list; loaded.countDown() }
-    override fun onQueuesLoaded(list: List<CallState>) { calls = list; loaded.countDown() }
-    override fun onError(number: String) {}
-    override fun onProfileIdChanged(number: String) {}
-    override fun onUserIdChanged(userId: String) {}
-    override fun onChannelIdChanged(digit: String) {}
-    override fun onEvent(userId: String, status: String) { statusEvents.add("$userId=$status") }
-    override fun onRecordingUpdate(queueInfo: QueueInfo) { queueEvents.add(queueInfo) }
-    override fun onQueueUpdate(list: List<CallState>) { callEvents.add(list) }
+    override fun onContactsLoaded(list: List<ContactRecord>) { contacts = list; loaded.countDown() }
+    override fun onUsersLoaded(list: List<UserInfo>) { users = list; loaded.countDown() }
+    override fun onQueuesLoaded(list: List<QueueInfo>) { queues = list; loaded.countDown() }
+    override fun onCallsLoaded(list: List<CallState>) { calls = list; loaded.countDown() }
+    override fun onTransferDirect(number: String) {}
+    override fun onTransferAttended(number: String) {}
+    override fun onPutOnWait(userId: String) {}
+    override fun onDigit(digit: String) {}
+    override fun onUserStatus(userId: String, status: String) { statusEvents.add("$userId=$status") }
+    override fun onQueueUpdate(queueInfo: QueueInfo) { queueEvents.add(queueInfo) }
+    override fun onCallsUpdate(list: List<CallState>) { callEvents.add(list) }
   }
 
   @Before

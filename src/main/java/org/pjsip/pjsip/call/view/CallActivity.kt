@@ -816,7 +816,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         queuesApiManager = QueuesApiManager(this, apiHelper)
     }
 
-    override fun onChannelsLoaded(list: List<ContactRecord>) {
+    override fun onContactsLoaded(list: List<ContactRecord>) {
         try {
             contactsLock.lock()
             contacts.clear()
@@ -825,18 +825,18 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             contactsLock.unlock()
         }    }
 
-    override fun onError(number: String) {
+    override fun onTransferDirect(number: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
             val channelId = currentCall?.channelId?: ""
-            // Direct transfer with the flag false. onProfileIdChanged runs the same request with
+            // Direct transfer with the flag false. onTransferAttended runs the same request with
             // true.
             if(!callsApiManager.transferCallDirect(false, channelId, number))
             showSnackbar(getString(R.string.transfer_call_failed), transferLayout)
             }
     }
 
-    override fun onEvent(userId: String, status: String) {
+    override fun onUserStatus(userId: String, status: String) {
         try {
             presenceLock.lock()
             val contact = presences.firstOrNull { it.id == userId }
@@ -850,7 +850,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onRecordingUpdate(queueInfo: QueueInfo) {
+    override fun onQueueUpdate(queueInfo: QueueInfo) {
         try {
             queuesLock.lock()
             val queue = queues.firstOrNull { it.id == queueInfo.id }
@@ -865,7 +865,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onUserIdChanged(userId: String) {
+    override fun onPutOnWait(userId: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
             val channelId = currentCall?.channelId?: ""
@@ -876,7 +876,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onChannelIdChanged(digit: String) {
+    override fun onDigit(digit: String) {
         GlobalScope.launch(Dispatchers.IO) {
             val channelId = currentCall?.channelId?: ""
             // Each digit is sent by channel id. The result is not checked.
@@ -884,7 +884,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onParticipantsLoaded(list: List<UserInfo>) {
+    override fun onUsersLoaded(list: List<UserInfo>) {
         try {
             presenceLock.lock()
             presences.clear()
@@ -895,7 +895,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onProfileIdChanged(number: String) {
+    override fun onTransferAttended(number: String) {
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
             val channelId = currentCall?.channelId?: ""
@@ -904,7 +904,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
      }
 
-    override fun onRecordingsLoaded(list: List<QueueInfo>) {
+    override fun onQueuesLoaded(list: List<QueueInfo>) {
         try {
             queuesLock.lock()
             queues.clear()
@@ -920,7 +920,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
      * Each load or update replaces the server call states wholesale and then re-syncs the SIP
      * calls while callsLock is held.
      */
-    override fun onQueuesLoaded(list: List<CallState>) {
+    override fun onCallsLoaded(list: List<CallState>) {
         try {
             callsLock.lock()
             callInfos.clear()
@@ -931,9 +931,9 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         }
     }
 
-    override fun onQueueUpdate(list: List<CallState>) {
+    override fun onCallsUpdate(list: List<CallState>) {
       // Updates are handled as a full reload.
-      onQueuesLoaded(list)
+      onCallsLoaded(list)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

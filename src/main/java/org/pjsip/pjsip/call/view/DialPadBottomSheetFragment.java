@@ -48,7 +48,7 @@ public final class DialPadBottomSheetFragment extends ThemedBottomSheetFragment 
 
         CharSequence text = source.getText();
         target.setText(builder.append(text).append(digit).toString());
-        this.listener.onChannelIdChanged(digit);
+        this.listener.onDigit(digit);
     }
 
     /**

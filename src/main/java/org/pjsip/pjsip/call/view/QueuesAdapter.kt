@@ -90,7 +90,7 @@ class QueuesAdapter(
 
         // A new click listener replaces the old one on every bind, so a recycled button acts on
         // the queue at this position and not the one it showed before.
-        holder.directButton.setOnClickListener { listener.onError(queue.getQueueNumber()) }
+        holder.directButton.setOnClickListener { listener.onTransferDirect(queue.getQueueNumber()) }
 
         return view
     }

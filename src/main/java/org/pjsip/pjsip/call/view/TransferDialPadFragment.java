@@ -138,7 +138,7 @@ public final class TransferDialPadFragment extends Fragment {
         }
 
         // The number is read before the input is cleared, because the other order would pass an
-        // empty string. The direct button reports through onError.
+        // empty string. The direct button reports through onTransferDirect.
         button.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 TextView input = TransferDialPadFragment.this.inputView;
@@ -153,7 +153,7 @@ public final class TransferDialPadFragment extends Fragment {
                 }
 
                 target.setText((CharSequence)"");
-                TransferDialPadFragment.this.listener.onError(number);
+                TransferDialPadFragment.this.listener.onTransferDirect(number);
             }
         });
         button = this.attendedButton;
@@ -162,7 +162,7 @@ public final class TransferDialPadFragment extends Fragment {
         }
 
         // Uses the same read-then-clear order as the direct button, but reports through
-        // onProfileIdChanged.
+        // onTransferAttended.
         button.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 TextView input = TransferDialPadFragment.this.inputView;
@@ -177,7 +177,7 @@ public final class TransferDialPadFragment extends Fragment {
                 }
 
                 target.setText((CharSequence)"");
-                TransferDialPadFragment.this.listener.onProfileIdChanged(number);
+                TransferDialPadFragment.this.listener.onTransferAttended(number);
             }
         });
         return v;

@@ -143,9 +143,9 @@ public final class TransferUsersFragment extends Fragment {
             // Visibility is set both ways because recycled rows keep the previous user's state.
             holder.getButtonsLayout().setVisibility(user.isActive() ? View.VISIBLE : View.GONE);
             holder.getWaitCardView().setVisibility(isBusy(user) ? View.VISIBLE : View.GONE);
-            holder.getDirectButton().setOnClickListener(it -> listener.onError(user.getExtension()));
-            holder.getAttendedButton().setOnClickListener(it -> listener.onProfileIdChanged(user.getExtension()));
-            holder.getWaitButton().setOnClickListener(it -> listener.onUserIdChanged(user.getId()));
+            holder.getDirectButton().setOnClickListener(it -> listener.onTransferDirect(user.getExtension()));
+            holder.getAttendedButton().setOnClickListener(it -> listener.onTransferAttended(user.getExtension()));
+            holder.getWaitButton().setOnClickListener(it -> listener.onPutOnWait(user.getId()));
             // Only the tapped user shows the transfer buttons; tapping it again hides them.
             view.setOnClickListener(it -> {
                 for (UserInfo other : users) {

@@ -61,7 +61,8 @@ import se.zalvanix.unified.SipSettings;
 import se.zalvanix.unified.api.ApiHelper;
 import se.zalvanix.unified.api.WebSocketManager;
 
-/** Jobs 7, 8 and 9: the call screen as SipService opens it, against the PBX stand-in. */
+/** The call screen with its call controls and transfer, as SipService opens it, against the PBX
+ * stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
     private static final String INVITE = "INVITE sip:100@10.0.0.2 SIP/2.0\r\n"
