@@ -55,7 +55,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public final void onAppBackgrounded2() {
+    public final void onAppPaused() {
         inBackground = true;
     }
 
@@ -68,7 +68,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public final void onAppForegrounded2() {
+    public final void onAppResumed() {
         inBackground = false;
     }
 
@@ -85,7 +85,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

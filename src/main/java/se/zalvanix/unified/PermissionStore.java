@@ -26,7 +26,7 @@ public final class PermissionStore {
      */
     private void commitEditor() {
         if (editor != null) {
-            if (editor != null) editor.commit();
+            editor.commit();
             editor = null;
         }
     }
@@ -37,22 +37,21 @@ public final class PermissionStore {
         }
     }
 
-    public void setPermission(String str, boolean z) {
-        Intrinsics.checkNotNullParameter(str, "permission");
+    public void setPermission(String permission, boolean granted) {
+        Intrinsics.checkNotNullParameter(permission, "permission");
         ensureEditor();
-        SharedPreferences.Editor editor2 = editor;
-        if (editor2 != null) {
-            editor2.putBoolean(str, z);
+        if (editor != null) {
+            editor.putBoolean(permission, granted);
         }
         commitEditor();
     }
 
-    public boolean isPermissionGranted(String str) {
-        Intrinsics.checkNotNullParameter(str, "permission");
+    public boolean isPermissionGranted(String permission) {
+        Intrinsics.checkNotNullParameter(permission, "permission");
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences != null) {
             // A key never written counts as granted, and so does a missing preferences object.
-            return sharedPreferences.getBoolean(str, true);
+            return sharedPreferences.getBoolean(permission, true);
         }
         return true;
     }

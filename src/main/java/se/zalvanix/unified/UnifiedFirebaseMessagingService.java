@@ -30,10 +30,10 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
     private final void sendChatNotification(Map<String, String> data) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", 105);
-        String valueOf = getString(R.string.unknown);
-        Intrinsics.checkNotNullExpressionValue(valueOf, "getString(R.string.unknown)");
+        String senderName = getString(R.string.unknown);
+        Intrinsics.checkNotNullExpressionValue(senderName, "getString(R.string.unknown)");
         if (data.containsKey("name")) {
-            valueOf = MapsKt.getValue(data, "name").toString();
+            senderName = MapsKt.getValue(data, "name").toString();
         }
         int passed_pbx_user_id = 0;
         if (data.containsKey("pbx_user_id")) {
@@ -46,24 +46,18 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             intent.putExtra("pbx_message_id", MapsKt.getValue(data, "id"));
         }
         String passed_message = MapsKt.getValue(data, "message");
-        // The flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code 3 is shared by all
-        // chat notifications, so the newest extras replace older ones in the intent.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 3, intent, 134217728);
+        // Request code 3 is shared by all chat notifications, so the newest extras replace older
+        // ones in the intent.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper notificationHelper = this.notificationHelper;
         if (notificationHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
-        Notification.Builder builder = notificationHelper.buildNotification(valueOf, passed_message, pIntent, "se.zalvanix.weblinkunified.chat_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat, false);
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        if (notificationHelper2 != null) {
-            // Each sender gets its own notification ID above the fixed IDs 104 to 108. For example,
-            // pbx_user_id 7 gives ID 116, so chats from different users do not replace each other.
-            notificationHelper2.notify(builder, 109 + passed_pbx_user_id);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
-            throw null;
-        }
+        Notification.Builder builder = notificationHelper.buildNotification(senderName, passed_message, pIntent, "se.zalvanix.weblinkunified.chat_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat, false);
+        // Each sender gets its own notification ID above the fixed IDs 104 to 108. For example,
+        // pbx_user_id 7 gives ID 116, so chats from different users do not replace each other.
+        notificationHelper.notify(builder, 109 + passed_pbx_user_id);
     }
 
     private final void sendIncomingCallNotification(Map<String, String> data) {
@@ -87,21 +81,15 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.notification_action_incoming_call_title)");
         // Request code 6, apart from the missed-call notification's 4, so that FLAG_UPDATE_CURRENT
         // of one does not change the extras the other opens with.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 6, intent, 134217728);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper notificationHelper = this.notificationHelper;
         if (notificationHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
         Notification.Builder builder = notificationHelper.buildNotification(title, passed_message, pIntent, "se.zalvanix.weblinkunified.call_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_local_phone_black_24dp : R.drawable.ic_png_phone, true);
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        if (notificationHelper2 != null) {
-            // The fixed ID 106 means a new incoming call replaces the one shown before.
-            notificationHelper2.notify(builder, 106);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
-            throw null;
-        }
+        // The fixed ID 106 means a new incoming call replaces the one shown before.
+        notificationHelper.notify(builder, 106);
     }
 
     private final void sendMissedCallNotification(Map<String, String> data) {
@@ -117,22 +105,16 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             content = getString(R.string.unknown);
             Intrinsics.checkNotNullExpressionValue(content, "getString(R.string.unknown)");
         }
-        String str = getString(R.string.notification_action_missed_call_title);
-        Intrinsics.checkNotNullExpressionValue(str, "getString(R.string.notification_action_missed_call_title)");
-        PendingIntent pIntent = PendingIntent.getActivity(this, 4, intent, 134217728);
+        String title = getString(R.string.notification_action_missed_call_title);
+        Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.notification_action_missed_call_title)");
+        PendingIntent pIntent = PendingIntent.getActivity(this, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper notificationHelper = this.notificationHelper;
         if (notificationHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
-        Notification.Builder builder = notificationHelper.buildNotification(str, content, pIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        if (notificationHelper2 != null) {
-            notificationHelper2.notify(builder, 108);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
-            throw null;
-        }
+        Notification.Builder builder = notificationHelper.buildNotification(title, content, pIntent, "se.zalvanix.weblinkunified.missed_call_channel", R.drawable.ic_phone_missed_24, false);
+        notificationHelper.notify(builder, 108);
     }
 
     /**
@@ -144,7 +126,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
     private final void sendProfileChangedNotification(Map<String, String> data) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", 104);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 2, intent, 134217728);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String profile_name = "";
         // The profile id is read but never used afterwards. Still, getValue on its key has to
         // succeed.
@@ -190,7 +172,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                     }
                     profile_name = name + " \u2022 " + getString(R.string.profile_notification_type_default);
                 } else {
-                    String profile_id2 = MapsKt.getValue(data, "default_pbx_profile_id");
+                    profile_id = MapsKt.getValue(data, "default_pbx_profile_id");
                     if (Intrinsics.areEqual(notificationType, "override")) {
                         if (data.containsKey("name")) {
                             name = MapsKt.getValue(data, "name");
@@ -199,7 +181,6 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                             Intrinsics.checkNotNullExpressionValue(name, "getString(R.string.unknown)");
                         }
                         profile_name = name + " \u2022 " + getString(R.string.profile_notification_type_override);
-                        profile_id = profile_id2;
                     } else {
                         if (data.containsKey("name")) {
                             name = MapsKt.getValue(data, "name");
@@ -208,7 +189,6 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                             Intrinsics.checkNotNullExpressionValue(name, "getString(R.string.unknown)");
                         }
                         profile_name = name + " \u2022 " + getString(R.string.profile_notification_type_default);
-                        profile_id = profile_id2;
                     }
                 }
             } else {
@@ -222,11 +202,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                 profile_name = name + " \u2022 " + getString(R.string.profile_notification_type_default);
             }
         }
-        boolean notEmpty = true;
-        if (profile_name.length() <= 0) {
-            notEmpty = false;
-        }
-        if (notEmpty) {
+        if (profile_name.length() > 0) {
             NotificationHelper notificationHelper = this.notificationHelper;
             if (notificationHelper == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
@@ -235,13 +211,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
             String title = getString(R.string.notification_action_profile_changed_title);
             Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.notification_action_profile_changed_title)");
             Notification.Builder builder = notificationHelper.buildNotification(title, profile_name, pIntent, "se.zalvanix.weblinkunified.profile_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_event_black_24dp : R.drawable.ic_png_event_available, false);
-            NotificationHelper notificationHelper2 = this.notificationHelper;
-            if (notificationHelper2 != null) {
-                notificationHelper2.notify(builder, 104);
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
-                throw null;
-            }
+            notificationHelper.notify(builder, 104);
         }
     }
 
@@ -255,20 +225,14 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String content = StringsKt.replace(StringsKt.replace(StringsKt.replace(callerId, "\"", "", false), "<", "(", false), ">", ")", false);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("NotificationSelected", 107);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 5, intent, 134217728);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper notificationHelper = this.notificationHelper;
         if (notificationHelper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
             throw null;
         }
         Notification.Builder builder = notificationHelper.buildNotification(title, content, pIntent, "se.zalvanix.weblinkunified.voicemail_channel", ContextUtilsKt.isLollipopOrLater() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail, false);
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        if (notificationHelper2 != null) {
-            notificationHelper2.notify(builder, 107);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("notificationHelper");
-            throw null;
-        }
+        notificationHelper.notify(builder, 107);
     }
 
     /**
@@ -294,45 +258,29 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         // Actions are matched without regard to case. Messages with no action or an unknown action
         // are dropped without a notice.
         if (!message.getData().isEmpty() && message.getData().containsKey("action")) {
-            String locale = (String) message.getData().get("action");
-            if (locale != null) {
-                Locale locale1 = Locale.ENGLISH;
-                Intrinsics.checkNotNullExpressionValue(locale1, "ENGLISH");
-                locale = locale.toLowerCase(locale1);
-                Intrinsics.checkNotNullExpressionValue(locale, "(this as java.lang.String).toLowerCase(locale)");
-            }
-            String action_lowercase = locale;
+            String action_lowercase = message.getData().get("action");
             if (action_lowercase == null) {
                 return;
             }
+            action_lowercase = action_lowercase.toLowerCase(Locale.ENGLISH);
             switch (action_lowercase) {
                 case "missed":
-                    Map<String, String> data = message.getData();
-                    Intrinsics.checkNotNullExpressionValue(data, "message.data");
-                    sendMissedCallNotification(data);
+                    sendMissedCallNotification(message.getData());
                     return;
                 case "profilechanged":
-                    Map<String, String> data2 = message.getData();
-                    Intrinsics.checkNotNullExpressionValue(data2, "message.data");
-                    sendProfileChangedNotification(data2);
+                    sendProfileChangedNotification(message.getData());
                     return;
                 case "voip":
                     handleVoip();
                     return;
                 case "messagewaiting":
-                    Map<String, String> data3 = message.getData();
-                    Intrinsics.checkNotNullExpressionValue(data3, "message.data");
-                    sendVoicemailNotification(data3);
+                    sendVoicemailNotification(message.getData());
                     return;
                 case "chatmessagecreate":
-                    Map<String, String> data4 = message.getData();
-                    Intrinsics.checkNotNullExpressionValue(data4, "message.data");
-                    sendChatNotification(data4);
+                    sendChatNotification(message.getData());
                     return;
                 case "incomingcall":
-                    Map<String, String> data5 = message.getData();
-                    Intrinsics.checkNotNullExpressionValue(data5, "message.data");
-                    sendIncomingCallNotification(data5);
+                    sendIncomingCallNotification(message.getData());
                     return;
                 default:
                     return;

@@ -59,14 +59,14 @@ class ApiHelper private constructor(context: Context, baseUrl: String, preferenc
     }
   }
 
-  private fun postChannelAction(channelId: String, action: String) {
+  private fun postProfileAction(profileId: String, action: String) {
     if (api.ensureValidToken())
-      api.post(UnifiedHttpClient.profilePath(channelId, action), null)
+      api.post(UnifiedHttpClient.profilePath(profileId, action), null)
   }
 
   fun clearOverride() {
     // Profile id "0" goes to the same override action as setOverride, used here to clear it.
-    postChannelAction("0", "override")
+    postProfileAction("0", "override")
   }
 
   fun sendDigit(channelId: String, digit: String) {
@@ -182,7 +182,7 @@ class ApiHelper private constructor(context: Context, baseUrl: String, preferenc
   }
 
   fun setOverride(profileId: String) {
-    postChannelAction(profileId, "override")
+    postProfileAction(profileId, "override")
   }
 
   fun startRecording(channelId: String): Boolean {
