@@ -4,6 +4,10 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    public static final int PRIORITY_NO_POWER = 105;
     private int priority;
     private long interval;
     private long fastestInterval;

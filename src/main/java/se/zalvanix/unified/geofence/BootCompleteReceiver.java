@@ -18,13 +18,13 @@ public final class BootCompleteReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Nothing is restarted unless background location permission is still granted.
-        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") && ContextUtilsKt.hasBackgroundLocationPermission(context)) {
+        if (Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED) && ContextUtilsKt.hasBackgroundLocationPermission(context)) {
             GeofenceAddAllJobIntentService.Companion.enqueueWork(context, intent);
             Intent serviceIntent = new Intent(context, LocationBackgroundService.class);
             serviceIntent.setAction("ACTION.STARTFOREGROUND_ACTION");
             // Android 8.0 (API 26) and later require a foreground-service start for a service
             // launched from the background.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

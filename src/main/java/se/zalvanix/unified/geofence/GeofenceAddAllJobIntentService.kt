@@ -25,7 +25,7 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
         if (geofencingClient != null) {
             val app = (application as AppApplication)
             // Reminders are loaded on the job's worker thread, so the repository call may block.
-            addGeofences2(app.getRepository().loadReminders(), geofencingClient)
+            addGeofences(app.getRepository().loadReminders(), geofencingClient)
         }
     }
 
@@ -65,7 +65,7 @@ class GeofenceAddAllJobIntentService : JobIntentService() {
     }
 
     @SuppressLint("MissingPermission")
-    fun addGeofences2(list: List<GeofenceReminder>, geofencingClient: GeofencingClient) {
+    fun addGeofences(list: List<GeofenceReminder>, geofencingClient: GeofencingClient) {
 
         // With no reminders the location foreground service is told to stop, and no geofences are
         // added.

@@ -68,8 +68,7 @@ public final class GeofenceStore {
             @Override
             public final PendingIntent invoke() {
                 Intent intent = new Intent(GeofenceStore.this.appContext, GeofenceBroadcastReceiver.class);
-                // 134217728 = PendingIntent.FLAG_UPDATE_CURRENT
-                return PendingIntent.getBroadcast(GeofenceStore.this.appContext, 0, intent, 134217728);
+                return PendingIntent.getBroadcast(GeofenceStore.this.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
         // Lazy, so every add reuses one PendingIntent with request code 0, and all transitions go
@@ -86,27 +85,25 @@ public final class GeofenceStore {
         } else {
             latitude = latLng.latitude;
         }
-        LatLng latLng2 = reminder.getLatLng();
-        if (latLng2 == null) {
+        if (latLng == null) {
             longitude = null;
         } else {
-            longitude = latLng2.longitude;
+            longitude = latLng.longitude;
         }
         Double radius = reminder.getRadius();
         // If any coordinate or the radius is missing, null is returned and addGeofence does
         // nothing, calling neither callback.
         if (latitude != null && longitude != null && radius != null) {
             double radiusValue = radius.doubleValue();
-            // Transition types 3 = enter | exit, expiration -1 = never expires
-            return new Geofence.Builder().setRequestId(reminder.getId()).setCircularRegion(latitude.doubleValue(), longitude.doubleValue(), (float) radiusValue).setTransitionTypes(3).setExpirationDuration(-1L).build();
+            return new Geofence.Builder().setRequestId(reminder.getId()).setCircularRegion(latitude.doubleValue(), longitude.doubleValue(), (float) radiusValue).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
         }
         return null;
     }
 
     private final GeofencingRequest toGeofencingRequest(Geofence geofence) {
-        // Initial trigger 1 fires at once when the device is already inside the region as it is
+        // The enter trigger fires at once when the device is already inside the region as it is
         // added.
-        GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(CollectionsKt.listOf(geofence)).build();
+        GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(CollectionsKt.listOf(geofence)).build();
         Intrinsics.checkNotNullExpressionValue(request, "Builder()\n                .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)\n                .addGeofences(listOf(geofence))\n                .build()");
         return request;
     }
@@ -166,7 +163,7 @@ public final class GeofenceStore {
             String string = this.prefs.getString("GEOFENCES", null);
             // Gson builds the objects without a constructor, so the id null check in the
             // constructor is not applied to stored data.
-            GeofenceReminder[] reminders = (GeofenceReminder[]) this.serializer.fromJson(string, GeofenceReminder[].class);
+            GeofenceReminder[] reminders = this.serializer.fromJson(string, GeofenceReminder[].class);
             if (reminders != null) {
                 return ArraysKt.toList(reminders);
             }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,16 +100,15 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         long intervalMinutes;
         SharedPreferences sharedPreferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String priorityName = sharedPreferences.getString("flutter.geofence_android_priority", "default");
-        // 100 = high accuracy, 104 = low power, 105 = no power, 102 = balanced power
-        int priority = 102;
+        int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         // Names match as prefixes, so "highest" also maps to high accuracy; anything unmatched
-        // stays balanced (102).
+        // stays balanced.
         if (StringsKt.startsWith(priorityName, "high", false)) {
-            priority = 100;
+            priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         } else if (StringsKt.startsWith(priorityName, "low", false)) {
-            priority = 104;
+            priority = LocationRequest.PRIORITY_LOW_POWER;
         } else if (StringsKt.startsWith(priorityName, "none", false)) {
-            priority = 105;
+            priority = LocationRequest.PRIORITY_NO_POWER;
         }
         String intervalValue = sharedPreferences.getString("flutter.geofence_android_interval", "10");
         if (intervalValue == null) {
@@ -117,24 +117,17 @@ public final class LocationBackgroundService extends Service implements GoogleAp
             // A value that is not a number throws NumberFormatException here.
             intervalMinutes = Long.parseLong(intervalValue);
         }
-        Long boxedInterval = Long.valueOf(intervalMinutes);
         // The value is in minutes; the default 10 gives 600000 ms, so the fastest interval is
         // 300000 ms.
-        long intervalMillis = (boxedInterval != null ? boxedInterval.longValue() : 10L) * 1000 * 60;
+        long intervalMillis = intervalMinutes * 1000 * 60;
         if (this.locationRequest == null) {
             this.locationRequest = new LocationRequest();
         }
         LocationRequest locationRequest = this.locationRequest;
         if (locationRequest != null) {
             locationRequest.setInterval(intervalMillis);
-        }
-        LocationRequest locationRequest2 = this.locationRequest;
-        if (locationRequest2 != null) {
-            locationRequest2.setFastestInterval(intervalMillis / 2);
-        }
-        LocationRequest locationRequest3 = this.locationRequest;
-        if (locationRequest3 != null) {
-            locationRequest3.setPriority(priority);
+            locationRequest.setFastestInterval(intervalMillis / 2);
+            locationRequest.setPriority(priority);
         }
     }
 
@@ -150,11 +143,10 @@ public final class LocationBackgroundService extends Service implements GoogleAp
     }
 
     /**
-     * The channel uses importance 3 (default). Only called on API 26 and later, where
-     * NotificationChannel exists.
+     * Only called on API 26 and later, where NotificationChannel exists.
      */
     private final Notification createForegroundNotification() {
-        NotificationChannel channel = new NotificationChannel(this.channelId, this.notificationTitle, 3);
+        NotificationChannel channel = new NotificationChannel(this.channelId, this.notificationTitle, NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         Intrinsics.checkNotNull(notificationManager);
         notificationManager.createNotificationChannel(channel);
@@ -162,7 +154,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         Intrinsics.checkNotNullExpressionValue(builder, "Builder(applicationContext, mChannelId).setAutoCancel(true)");
         if (ContextUtilsKt.useLocationNotificationIcon()) {
             builder.setSmallIcon(android.R.drawable.ic_menu_mylocation);
-            builder.setColor(-1);
+            builder.setColor(Color.WHITE);
         }
         builder.setContentTitle(this.notificationTitle);
         builder.setContentText(this.notificationText);
@@ -213,7 +205,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
             } else {
                 priority = locationRequest.getPriority();
             }
-            if (priority != null && priority.intValue() == 105) {
+            if (priority != null && priority.intValue() == LocationRequest.PRIORITY_NO_POWER) {
                 Log.i(this.logTag, "ANDROIDGEOFENCE PRIORITY: LocationRequest.PRIORITY_NO_POWER, don't start location update");
                 return;
             }
@@ -235,7 +227,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -243,7 +235,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         GoogleApiClient apiClient = this.googleApiClient;
         // Updates are requested only once the API client reports a connection; onStartCommand
         // relies on this when it calls connect().
-        if (Intrinsics.areEqual(apiClient != null ? Boolean.valueOf(apiClient.isConnected()) : null, Boolean.TRUE)) {
+        if (apiClient != null && apiClient.isConnected()) {
             configureLocationRequest();
             requestLocationUpdates();
         }
@@ -267,7 +259,7 @@ public final class LocationBackgroundService extends Service implements GoogleAp
         this.notificationText = ContextUtilsKt.getStringByName(this, "geofence_notification_desc");
         Log.i(this.logTag, "LocationBackgroundService onCreate");
         // Has to happen soon after startForegroundService, otherwise the system stops the app.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(this.notificationId, createForegroundNotification());
         }
         configureLocationRequest();
@@ -282,50 +274,45 @@ public final class LocationBackgroundService extends Service implements GoogleAp
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Task<Void> removeTask;
         Log.i(this.logTag, "LocationBackgroundService onStartCommand");
-        super.onStartCommand(intent, i, i2);
-        // Return 1 is START_STICKY, so the system recreates the service; 2 is START_NOT_STICKY,
-        // returned by the stop paths. The system's restart of a sticky service brings no intent
-        // and starts it again.
+        super.onStartCommand(intent, flags, startId);
+        // START_STICKY lets the system recreate the service; the stop paths return
+        // START_NOT_STICKY. The system's restart of a sticky service brings no intent and starts
+        // it again.
         if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received Start Foreground Intent ");
             GoogleApiClient apiClient = this.googleApiClient;
-            if (Intrinsics.areEqual(apiClient != null ? Boolean.valueOf(apiClient.isConnected()) : null, Boolean.TRUE)) {
+            if (apiClient != null && apiClient.isConnected()) {
                 requestLocationUpdates();
-            } else {
-                GoogleApiClient apiClient2 = this.googleApiClient;
+            } else if (apiClient != null) {
                 // Updates start later from onConnected.
-                if (apiClient2 != null) {
-                    apiClient2.connect();
-                }
+                apiClient.connect();
             }
-            return 1;
+            return START_STICKY;
         }
-        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.RESTART_ACTION")) {
+        if (Intrinsics.areEqual(intent.getAction(), "ACTION.RESTART_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received RESTART Intent ");
-            GoogleApiClient apiClient3 = this.googleApiClient;
             // A restart without a connected client stops the service instead of reconnecting.
-            if (!Intrinsics.areEqual(apiClient3 != null ? Boolean.valueOf(apiClient3.isConnected()) : null, Boolean.TRUE)) {
+            if (this.googleApiClient == null || !this.googleApiClient.isConnected()) {
                 FusedLocationProviderClient locationClient = this.fusedLocationClient;
                 if (locationClient != null && (removeTask = locationClient.removeLocationUpdates(this.locationCallback)) != null) {
                     removeTask.addOnSuccessListener(v -> clearActiveOnRemove(v));
                 }
-                GoogleApiClient apiClient4 = this.googleApiClient;
-                if (apiClient4 != null) {
-                    apiClient4.disconnect();
+                if (this.googleApiClient != null) {
+                    this.googleApiClient.disconnect();
                 }
                 stopForeground(true);
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             Log.i(this.logTag, "onStartCommand Received RESTART Intent google is connected ");
             // Active updates are removed first, and the request is repeated in the success
             // callback.
             if (locationUpdatesActive) {
-                FusedLocationProviderClient locationClient2 = this.fusedLocationClient;
-                Task<Void> restartTask = locationClient2 == null ? null : locationClient2.removeLocationUpdates(this.locationCallback);
+                FusedLocationProviderClient locationClient = this.fusedLocationClient;
+                Task<Void> restartTask = locationClient == null ? null : locationClient.removeLocationUpdates(this.locationCallback);
                 if (restartTask != null) {
                     restartTask.addOnSuccessListener(v -> onRestartRemoveUpdates(this, v));
                 }
@@ -333,24 +320,23 @@ public final class LocationBackgroundService extends Service implements GoogleAp
                 configureLocationRequest();
                 requestLocationUpdates();
             }
-            return 1;
+            return START_STICKY;
         }
-        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
+        if (Intrinsics.areEqual(intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
             Log.i(this.logTag, "onStartCommand Received Stop Foreground Intent ");
-            FusedLocationProviderClient locationClient3 = this.fusedLocationClient;
-            Task<Void> stopTask = locationClient3 == null ? null : locationClient3.removeLocationUpdates(this.locationCallback);
+            FusedLocationProviderClient locationClient = this.fusedLocationClient;
+            Task<Void> stopTask = locationClient == null ? null : locationClient.removeLocationUpdates(this.locationCallback);
             if (stopTask != null) {
                 stopTask.addOnSuccessListener(v -> clearActiveOnStop(v));
             }
-            GoogleApiClient apiClient5 = this.googleApiClient;
-            if (apiClient5 != null) {
-                apiClient5.disconnect();
+            if (this.googleApiClient != null) {
+                this.googleApiClient.disconnect();
             }
             stopForeground(true);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // Unknown or missing actions leave the service running but do not make it sticky.
-        return 2;
+        return START_NOT_STICKY;
     }
 }
