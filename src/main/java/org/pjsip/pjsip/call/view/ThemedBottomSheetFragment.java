@@ -28,6 +28,6 @@ public class ThemedBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // The dialog is built with getTheme(), so overriding the theme also changes this dialog.
-        return (Dialog)(new BottomSheetDialog(this.requireContext(), this.getTheme()));
+        return new BottomSheetDialog(this.requireContext(), this.getTheme());
     }
 }

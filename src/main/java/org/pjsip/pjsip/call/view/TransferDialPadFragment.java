@@ -152,7 +152,7 @@ public final class TransferDialPadFragment extends Fragment {
                     Intrinsics.throwUninitializedPropertyAccessException("mInputView");
                 }
 
-                target.setText((CharSequence)"");
+                target.setText("");
                 TransferDialPadFragment.this.listener.onTransferDirect(number);
             }
         });
@@ -176,7 +176,7 @@ public final class TransferDialPadFragment extends Fragment {
                     Intrinsics.throwUninitializedPropertyAccessException("mInputView");
                 }
 
-                target.setText((CharSequence)"");
+                target.setText("");
                 TransferDialPadFragment.this.listener.onTransferAttended(number);
             }
         });
@@ -206,15 +206,15 @@ public final class TransferDialPadFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
         }
 
-        // 0 is View.VISIBLE. The first digit shows the buttons and makes them clickable. Later
-        // digits skip this step because the layout is already visible.
-        if (layout.getVisibility() != 0) {
+        // The first digit shows the buttons and makes them clickable. Later digits skip this step
+        // because the layout is already visible.
+        if (layout.getVisibility() != View.VISIBLE) {
             layout = this.buttonsLayout;
             if (this.buttonsLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
             }
 
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
             Button button = this.directButton;
             if (this.directButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");
@@ -274,8 +274,7 @@ public final class TransferDialPadFragment extends Fragment {
             text = input.getText();
             Intrinsics.checkNotNullExpressionValue(text, "mInputView.text");
             // When the last character is removed, the buttons become invisible and stop taking
-            // clicks. 4 is View.INVISIBLE, which keeps the layout's space so the pad does not
-            // shift.
+            // clicks. INVISIBLE keeps the layout's space so the pad does not shift.
             boolean empty = text.length() == 0;
             if (empty) {
                 LinearLayout layout = this.buttonsLayout;
@@ -283,7 +282,7 @@ public final class TransferDialPadFragment extends Fragment {
                     Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
                 }
 
-                layout.setVisibility(4);
+                layout.setVisibility(View.INVISIBLE);
                 Button button = this.directButton;
                 if (this.directButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");
@@ -302,7 +301,7 @@ public final class TransferDialPadFragment extends Fragment {
                     Intrinsics.throwUninitializedPropertyAccessException("mButtonsLayout");
                 }
 
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
                 Button button = this.directButton;
                 if (this.directButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDirectButton");

@@ -72,8 +72,7 @@ public final class TransferDialogFragment extends DialogFragment {
         // with it.
         FragmentManager childFragmentManager = this.getChildFragmentManager();
         Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
-        List<Fragment> pages = fragments;
-        pager.setAdapter(new TransferPagerAdapter(context, childFragmentManager, pages));
+        pager.setAdapter(new TransferPagerAdapter(context, childFragmentManager, fragments));
         Button cancelButton = v.findViewById(R.id.transfer_view_cancel_button);
         cancelButton.setOnClickListener(it -> onCancelClick(this, it));
         return v;
@@ -88,8 +87,8 @@ public final class TransferDialogFragment extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -1 is MATCH_PARENT, so the dialog window fills the screen on both axes.
-                window.setLayout(-1, -1);
+                // The dialog window fills the screen on both axes.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 

@@ -59,8 +59,8 @@ public final class TransferPagerAdapter extends FragmentPagerAdapter {
     }
 
     public TransferPagerAdapter(@NotNull Context context, @NotNull FragmentManager supportFragmentManager, @NotNull List<? extends Fragment> fragments) {
-        // Behavior 1 resumes only the current page. Pages that are not shown stay started.
-        super(supportFragmentManager, 1);
+        // Only the current page is resumed. Pages that are not shown stay started.
+        super(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(supportFragmentManager, "supportFragmentManager");
         Intrinsics.checkNotNullParameter(fragments, "fragments");
