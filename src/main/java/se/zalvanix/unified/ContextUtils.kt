@@ -1,5 +1,3 @@
-@file:JvmName("ContextUtilsKt")
-
 package se.zalvanix.unified
 
 import android.Manifest
