@@ -68,7 +68,7 @@ class CallsApiManager(private val listener: ChannelListener, private val mApiHel
       mApiHelper.toggleHold(hold, channelId)
   }
 
-  suspend fun transferCallDirect(attended: Boolean, channelId: String, number: String): Boolean = withContext(Dispatchers.IO) {
+  suspend fun transferCall(attended: Boolean, channelId: String, number: String): Boolean = withContext(Dispatchers.IO) {
     if (channelId.isNotEmpty() && number.isNotEmpty())
       mApiHelper.transferCall(attended, channelId, number)
     else

@@ -123,8 +123,8 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             socket?.setEndCallback { ex ->
                 onSocketEnded(ex)
             }
-            socket?.setDataCallback { webSocket, bb ->
-                onFrame(webSocket, bb)
+            socket?.setDataCallback { emitter, bb ->
+                onFrame(emitter, bb)
             }
             socket?.setStringCallback { text ->
                 onTextMessage(text)
@@ -160,7 +160,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         socket = null
     }
 
-    private fun onFrame(webSocket: DataEmitter, bb: ByteBufferList) {
+    private fun onFrame(emitter: DataEmitter, bb: ByteBufferList) {
     }
 
     private fun onTextMessage(message: String) {

@@ -138,13 +138,13 @@ class PbxApiTest {
     calls.sendDigit(ch1, "5")
     assertTrue(calls.putCallOnWait(ch2, "12"))
 
-    assertTrue(calls.transferCallDirect(true, ch1, "1012"))
+    assertTrue(calls.transferCall(true, ch1, "1012"))
     assertEquals("1012", call("1700000000.101")!!.getAsJsonObject("atxfer").get("extension_called").asString)
     assertTrue(calls.attendedTransfer(false, ch1))
     assertFalse(call("1700000000.101")!!.has("atxfer"))
     assertTrue(calls.attendedTransfer(true, ch1))
     assertEquals(null, call("1700000000.101"))
-    assertTrue(calls.transferCallDirect(false, ch2, "803"))
+    assertTrue(calls.transferCall(false, ch2, "803"))
     assertEquals(0, server.state().getAsJsonObject("calls").size())
     // an action on a channel the server does not know is answered 404: reported as failure
     assertFalse(calls.toggleHold(true, ch1))
@@ -165,8 +165,8 @@ class PbxApiTest {
     val calls = CallsApiManager(Recorder(), api)
     suspend fun allWrites() = listOf(
       calls.toggleHold(true, ch1), calls.toggleHold(false, ch2), calls.startRecording(ch1),
-      calls.stopRecording("1"), calls.putCallOnWait(ch1, "12"), calls.transferCallDirect(false, ch1, "803"),
-      calls.transferCallDirect(true, ch1, "803"), calls.attendedTransfer(true, ch1),
+      calls.stopRecording("1"), calls.putCallOnWait(ch1, "12"), calls.transferCall(false, ch1, "803"),
+      calls.transferCall(true, ch1, "803"), calls.attendedTransfer(true, ch1),
       calls.attendedTransfer(false, ch1))
 
     // no token stored: every write reports failure and nothing is sent

@@ -831,7 +831,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
             val channelId = currentCall?.channelId?: ""
             // Direct transfer with the flag false. onTransferAttended runs the same request with
             // true.
-            if(!callsApiManager.transferCallDirect(false, channelId, number))
+            if(!callsApiManager.transferCall(false, channelId, number))
             showSnackbar(getString(R.string.transfer_call_failed), transferLayout)
             }
     }
@@ -899,7 +899,7 @@ class CallActivity : AppCompatActivity(), ChannelListener, EventListener, Sensor
         transferDialog?.dismiss()
         GlobalScope.launch(Dispatchers.IO) {
             val channelId = currentCall?.channelId?: ""
-            if(!callsApiManager.transferCallDirect(true, channelId, number))
+            if(!callsApiManager.transferCall(true, channelId, number))
                 showSnackbar(getString(R.string.transfer_call_failed), transferLayout)
         }
      }
